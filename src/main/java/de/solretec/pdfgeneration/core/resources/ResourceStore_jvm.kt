@@ -1,0 +1,42 @@
+package de.solretec.pdfgeneration.core.resources
+
+import de.solretec.pdfgeneration.core.log.platformLog
+import java.io.File
+import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Writes into java.io.tmpdir under a name built from the id and the current millisecond. Returns
+ * the absolute path, and nothing here deletes the file.
+ */
+actual suspend fun writeBytesToTempFile(id: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
+    return@withContext try {
+        // Create unique temp file name
+        val timestamp = System.currentTimeMillis()
+        val file = File(System.getProperty("java.io.tmpdir"), "default_${id}_$timestamp")
+        file.writeBytes(bytes)
+        file.absolutePath
+    } catch (t: Throwable) {
+        // Any failure is logged and reported as null rather than thrown.
+        platformLog("ResourceStore", "⚠️ [writeBytesToTempFile] Failed to write temp file for '$id': ${t.message}")
+        null
+    }
+}
+
+actual fun setActiveResourceStore(store: ResourceStore?) {
+    ActiveResourceStoreHolder.store = store
+}
+
+// Provide access helper for JVM part of module
+actual fun currentJvmResourceStore(): ResourceStore? = ActiveResourceStoreHolder.store
+
+internal actual fun base64Decode(data: String): ByteArray {
+    return try {
+        Base64.getDecoder().decode(data)
+    } catch (e: Throwable) {
+        // Malformed Base64 yields an empty array, so callers cannot tell it apart from empty
+        // input.
+        ByteArray(0)
+    }
+}

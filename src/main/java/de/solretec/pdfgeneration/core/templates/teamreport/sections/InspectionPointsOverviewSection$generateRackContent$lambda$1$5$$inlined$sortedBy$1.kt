@@ -1,0 +1,1 @@
+package de.solretec.pdfgeneration.core.templates.teamreport.sections

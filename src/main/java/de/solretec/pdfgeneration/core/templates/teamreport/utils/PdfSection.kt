@@ -1,0 +1,13 @@
+package de.solretec.pdfgeneration.core.templates.teamreport.utils
+
+/**
+ * validate reports no errors unless overridden.
+ */
+interface PdfSection {
+    fun generateContent(): String
+    fun validate(): List<String> = emptyList()
+    /**
+     * simpleName is null for anonymous classes, hence the fallback.
+     */
+    fun getSectionName(): String = this::class.simpleName ?: "UnknownSection"
+}

@@ -7,4 +7,4 @@ import de.solretec.pdfgeneration.core.templates.shared.PlatformI18nLoader
 /**
  * Only the locale code is passed on. The success or failure result comes from PlatformI18nLoader.
  */
-suspend fun loadEmbedTranslationsResult(locale: Locale): I18nLoadResult = PlatformI18nLoader.loadLocale(locale.code)
+suspend fun loadEmbedTranslationsResult(locale: Locale): I18nLoadResult? = PlatformI18nLoader.loadLocale(locale.code)

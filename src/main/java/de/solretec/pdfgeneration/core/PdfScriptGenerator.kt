@@ -144,7 +144,7 @@ class PdfScriptGenerator private constructor(
         footerJs: String,
         helpersJs: String,
         contentJs: String,
-        stylesJs: String,
+        stylesJs: String?,
         callbackJs: String,
         imageHarnessJs: String,
         i18nInjectionJs: String,
@@ -356,7 +356,7 @@ class PdfScriptGenerator private constructor(
         private var importsStrategy: ImportsStrategy = ImportsStrategy.OFFLINE_ASSUME_PRESENT
         private var inlinedPdfMakeScript: String? = null
         private var inlinedVfsFontsScript: String? = null
-        private var fontConfig: FontConfig? = FontConfig(fontFamily = "OpenSans")
+        private var fontConfig: FontConfig? = FontConfig(familyName = "OpenSans")
         private var footerPreset: FooterPreset? = null
         var callbackName: String? = null
             private set
@@ -521,7 +521,7 @@ class PdfScriptGenerator private constructor(
             try {
                 platformLog("PdfScriptGenerator.Builder", "Loading embedded translations for locale: ${locale.code}")
                 // Blocks the calling thread until loading finishes.
-                val result = runBlocking { I18nRegistry.loadResult(locale) }
+                val result = runBlocking { loadEmbedTranslationsResult(locale) }
                 // A result without content is not stored, so any earlier i18n result stays in
                 // place. Load failures are only logged and the builder is returned normally.
                 if (result != null && result.content != null) {
@@ -595,8 +595,8 @@ class PdfScriptGenerator private constructor(
                     // withOptions did not store one. Calling toMap() again here means the options'
                     // current values win.
                     @Suppress("UNCHECKED_CAST")
-                    val existingOptions = generationArgs[ArgKey.OPTIONS.key] as? MutableMap<String, Any>
-                        ?: mutableMapOf<String, Any>().also {
+                    val existingOptions = generationArgs[ArgKey.OPTIONS.key] as? MutableMap<String, Any?>
+                        ?: mutableMapOf<String, Any?>().also {
                             generationArgs[ArgKey.OPTIONS.key] = it
                         }
                     existingOptions.putAll(options.toMap())

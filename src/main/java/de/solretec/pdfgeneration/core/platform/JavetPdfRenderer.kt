@@ -102,12 +102,12 @@ class JavetPdfRenderer(
         val generationTime = renderEndTimeStamp - renderStartTimestamp
 
         return RenderResult(
-            resultPdfBase64 = resultPdfBase64,
-            resultCompressedBytes = zipBytes,
-            javascriptErrorsJson = jsErrorsJson,
+            resultBase64 = resultPdfBase64,
+            resultBytes = zipBytes,
+            errorsJson = jsErrorsJson,
             error = getErrorString(jsErrorsJson, generatorError),
-            time = generationTime,
-            jsReportContentSize = reportScripts.inspectionScript.content.length,
+            durationMs = generationTime,
+            scriptLength = reportScripts.inspectionScript.content.length,
         )
     }
 

@@ -6,7 +6,7 @@ package de.solretec.pdfgeneration.core.resources
  */
 data class ResourceEntry(
     val internalId: String,
-    val keys: List<String>,
+    val keys: MutableList<String>,
     val filePath: String,
     val mime: String,
 )

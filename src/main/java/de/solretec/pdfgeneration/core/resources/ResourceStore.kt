@@ -165,9 +165,9 @@ class ResourceStore {
     fun manifest(): ResourceManifest {
         val images = entriesById.values.map { entry ->
             ImageMeta(
-                resId = entry.internalId,
+                id = entry.internalId,
                 mime = entry.mime,
-                aliases = entry.keys.toList()
+                keys = entry.keys.toList()
             )
         }
         // There can be more lookup keys than entries, because each entry may carry several

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Writes into java.io.tmpdir under a name built from the id and the current millisecond. Returns
  * the absolute path, and nothing here deletes the file.
  */
-actual suspend fun writeBytesToTempFile(id: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
+suspend fun writeBytesToTempFile(id: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
     return@withContext try {
         // Create unique temp file name
         val timestamp = System.currentTimeMillis()
@@ -24,14 +24,14 @@ actual suspend fun writeBytesToTempFile(id: String, bytes: ByteArray): String? =
     }
 }
 
-actual fun setActiveResourceStore(store: ResourceStore?) {
+fun setActiveResourceStore(store: ResourceStore?) {
     ActiveResourceStoreHolder.store = store
 }
 
 // Provide access helper for JVM part of module
-actual fun currentJvmResourceStore(): ResourceStore? = ActiveResourceStoreHolder.store
+fun currentJvmResourceStore(): ResourceStore? = ActiveResourceStoreHolder.store
 
-internal actual fun base64Decode(data: String): ByteArray {
+internal fun base64Decode(data: String): ByteArray {
     return try {
         Base64.getDecoder().decode(data)
     } catch (e: Throwable) {

@@ -3,7 +3,7 @@ package de.solretec.pdfgeneration.core.model.resource
 import kotlinx.serialization.Serializable
 
 /**
- * Renaming id or key changes the serialized field names; equality compares both.
+ * Renaming id or internalId changes the serialized field names; equality compares both.
  */
 @Serializable
-data class ResourceRef(val id: String, val key: String)
+data class ResourceRef(val id: String, val internalId: String)

@@ -54,5 +54,5 @@ data class FileAttachment(
     // A null or blank original filename falls back to lookupKey, so this can also end up empty.
     val displayName: String = if (!originalFilename.isNullOrBlank()) originalFilename else lookupKey
     // Case-insensitive substring match, so "IMAGE/png" counts. A null mimeType gives false.
-    val isImage: Boolean = mimeType?.contains("image", ignoreCase = true) == true
+    fun isImage(): Boolean = mimeType?.contains("image", ignoreCase = true) == true
 }

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
-internal data class InspectionItem(
+data class InspectionItem(
     @SerialName(value = "_id") val id: String? = null,
     @SerialName(value = "inventory_number") val inventoryNumber: String? = null,
     @SerialName(value = "serial_number") val serialNumber: String? = null,
@@ -52,7 +52,7 @@ internal data class InspectionItem(
      * Filters out invalid items from this list if it is not null.
      */
     @Transient
-    val labelValues: List<LabelValue> = _labelValues?.filter { it.isValid() } ?: emptyList()
+    val labelValues: List<LabelValue> = _labelValues?.filter { it.isValid } ?: emptyList()
 
     /**
      * Returns combined identifier of inventory- and serial number

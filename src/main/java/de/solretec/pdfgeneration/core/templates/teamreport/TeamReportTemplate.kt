@@ -281,10 +281,10 @@ class TeamReportTemplate(
         // All flags are cleared first so that at most one section is marked as first item.
         if (inspectionItemDetailSections.isNotEmpty()) {
             // Mark isFirstItem
-            inspectionItemDetailSections.values.forEach { it.setIsFirstItem(false) }
+            inspectionItemDetailSections.values.forEach { it.isFirstItem = false }
             
             if (groupedIndices.isNotEmpty()) {
-                inspectionItemDetailSections[groupedIndices[0]]?.setIsFirstItem(true)
+                inspectionItemDetailSections[groupedIndices[0]]?.isFirstItem = true
             }
 
             // Log the resulting order of the inspection items
@@ -349,8 +349,8 @@ class TeamReportTemplate(
                         // standalone document the flag is cleared and the content regenerated, so
                         // the single-item output doesn't get first-item rendering. The flag stays
                         // false afterwards.
-                        val content = if (section.getIsFirstItem()) {
-                            section.setIsFirstItem(false)
+                        val content = if (section.isFirstItem) {
+                            section.isFirstItem = false
                             section.generateContent() // regenerate as standalone content
                         } else {
                             content

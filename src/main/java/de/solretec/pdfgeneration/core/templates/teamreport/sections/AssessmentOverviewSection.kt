@@ -140,7 +140,7 @@ class AssessmentOverviewSection(
     }
 
     // Data classes for processing
-    private data class ProcessedAssessmentList(
+    data class ProcessedAssessmentList(
         val assessmentListId: String?,
         val assessments: List<Assessment>?,
         val concatAssessmentTitles: String,
@@ -154,7 +154,7 @@ class AssessmentOverviewSection(
      * The mutable point list is filled during processing and pruned during filtering. Within a
      * list, sections are told apart by title only.
      */
-    private data class ProcessedSection(
+    data class ProcessedSection(
         val title: String,
         val id: String?,
         val description: String?,
@@ -165,7 +165,7 @@ class AssessmentOverviewSection(
      * assessmentIds grows by one entry per merged occurrence, so duplicates are intended and make
      * up the counts.
      */
-    private data class ProcessedInspectionPoint(
+    data class ProcessedInspectionPoint(
         val title: String,
         val assessmentListId: String?,
         val assessmentIds: MutableList<String> = mutableListOf()
@@ -458,7 +458,7 @@ class AssessmentOverviewSection(
         if (titles.isEmpty()) {
             // With no titles, an empty cell still fills the slot, so the title, spacer and table
             // sequence stays intact.
-            return emptyCell(margin = "[0, 0, 0, 0]", width = "*")
+            return emptyCell(marginJs = "[0, 0, 0, 0]", widthJs = "*")
         }
 
         // Non-breaking space as a JavaScript escape sequence
@@ -564,7 +564,7 @@ class AssessmentOverviewSection(
         cells.add(
             headerCell(
                 text = "i18n.t('pruefpunkt')",
-                style = TeamReportStyle.Styles.textStandardLeft,
+                styleJs = TeamReportStyle.Styles.textStandardLeft,
                 alignment = "left",
                 border = "[false, false, false, true]"
             )
@@ -761,6 +761,7 @@ class AssessmentOverviewSection(
         cells.add(
             cell(
                 text = "i18n.t('gesamt')",
+                textIsExpression = true,
                 style = TeamReportStyle.Styles.textStandardLeft,
                 border = "[false, true, false, false]",
                 fillColor = "white",

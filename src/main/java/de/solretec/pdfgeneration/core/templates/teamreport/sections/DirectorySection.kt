@@ -269,6 +269,7 @@ class DirectorySection(
             cells.styledCell(
                 assessmentText,
                 styles.styleList("textBigger"),
+                textIsExpression = true,
                 border = "[false, false, false, ${!templateOptions.specialRacksReportLayout}]",
                 alignment = "left",
                 bold = true,
@@ -286,6 +287,7 @@ class DirectorySection(
             cells.styledCell(
                 "i18n.t('listen_antwort_sonstiges')",
                 styles.styleList("textBigger"),
+                textIsExpression = true,
                 border= "[false, false, false, ${!templateOptions.specialRacksReportLayout}]",
                 alignment = "center",
                 bold = true,
@@ -295,6 +297,7 @@ class DirectorySection(
             cells.styledCell(
                 "i18n.t('seite')",
                 styles.styleList("textBigger"),
+                textIsExpression = true,
                 border = "[false, false, false, ${!templateOptions.specialRacksReportLayout}]",
                 alignment = "right",
                 bold = true,
@@ -508,6 +511,7 @@ class DirectorySection(
 
         val totalItemsCell = cells.styledCell(
             text = "i18n.t('gesamt') + ':' + '\u00a0' + '${totals.items}'",
+            textIsExpression = true,
             style = styles.styleList("textStandard", "black"),
             border = border,
             fillColor = "white",
@@ -584,6 +588,7 @@ class DirectorySection(
                 styles.styleList("textStandard", "alignmentLeft"),
                 "[false, false, false, true]",
                 fillColor = "white",
+                textIsExpression = true,
                 bold = true,
                 valign = "middle",
                 margin = "[2, 2, 0, 0]",
@@ -628,6 +633,7 @@ class DirectorySection(
             // If grouping enabled, create the styled cell with the group name
             cells.styledCell(
                 text = groupKey,
+                textIsExpression = true,
                 style = styles.styleList("headerSmall"),
                 border = "[false, false, false, false]",
                 bold = true,
@@ -660,6 +666,7 @@ class DirectorySection(
         // Create the first cell with the "Gesamt" label and item count
         val totalItemsCell = cells.styledCell(
             text = "i18n.t('gesamt')+':\\u00A0${items.size}'",
+            textIsExpression = true,
             style = styles.styleList("textStandard"),
             border = border,
             fillColor = "white",

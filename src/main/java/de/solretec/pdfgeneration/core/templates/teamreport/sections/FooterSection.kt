@@ -54,12 +54,12 @@ class FooterSection(
         val rightTextStyle = Styles.styleList("small", "alignmentRight")
 
         val contractorCompanyCell = Cells.cell(
-            content = contractorCompany,
+            text = contractorCompany,
             style = rightTextStyle,
             color = "#666",
         )
         val inspectionNameCell = Cells.cell(
-            content = inspectionName,
+            text = inspectionName,
             style = rightTextStyle,
             color = "#666",
         )
@@ -67,10 +67,10 @@ class FooterSection(
         // parameters, evaluated at render time for each page, so it is passed with raw = true
         // instead of as a literal string.
         val pageNumberCell = Cells.cell(
-            content = "i18n.t('seite') + ' ' + currentPage + ' ' + i18n.t('seite_von') + ' ' + pageCount",
+            text = "i18n.t('seite') + ' ' + currentPage + ' ' + i18n.t('seite_von') + ' ' + pageCount",
             style = rightTextStyle,
             color = "#666",
-            raw = true,
+            textIsExpression = true,
         )
 
         // This fragment is spliced into an object literal right after "width: '*',", so it must

@@ -527,8 +527,8 @@ class FrontPageSection(
 
     private fun generateSignatureSection(): String {
         return SignatureRowSection.generateSignatureSection(
-            inspectorSignature = inspection.signatureInspector,
-            customerSignature = inspection.signatureCustomer,
+            signatureInspector = inspection.signatureInspector,
+            signatureCustomer = inspection.signatureCustomer,
             inspectorName = inspection.reportInspectorName,
             customerName = inspection.reportCustomerName
         )

@@ -110,7 +110,7 @@ class InspectionFileAttachmentsSection(
             val leftCell = """
              {
                  stack: [
-                     ${TeamReportTemplateUtils.generateResolveImageForIdJs(leftImage.lookupKey, width = 150, height = 150, margin = "[0, 0, 0, 4]", style = null, maxWidth = 150)},
+                     ${TeamReportTemplateUtils.generateResolveImageForIdJs(leftImage.lookupKey, fitWidth = 150, fitHeight = 150, margin = "[0, 0, 0, 4]", canvasFallbackSize = 150)},
                     ${
                 if (templateOptions.showAttachmentNames) {
                     TeamReportStyle.Cells.textCell(leftDisplayNameEscaped, TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "left")
@@ -135,7 +135,7 @@ class InspectionFileAttachmentsSection(
                         stack: [
                             {
                                 stack: [
-                                    ${TeamReportTemplateUtils.generateResolveImageForIdJs(image.lookupKey, width = 150, height = 150, margin = "[0, 0, 0, 4]", style = null, maxWidth = 150)}
+                                    ${TeamReportTemplateUtils.generateResolveImageForIdJs(image.lookupKey, fitWidth = 150, fitHeight = 150, margin = "[0, 0, 0, 4]", canvasFallbackSize = 150)}
                                 ],
                                 alignment: 'right'
                             },

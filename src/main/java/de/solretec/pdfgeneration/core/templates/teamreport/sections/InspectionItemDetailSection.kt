@@ -40,7 +40,7 @@ class InspectionItemDetailSection(
         platformLog("InspectionItemDetailSection", "Created for item ${inspectionItem.id} (index=$itemIndex)")
     }
 
-    override fun getSectionName(): String = "InspectionItemDetail"
+    override val sectionName: String get() = "InspectionItemDetail"
     
     /**
      * Get unique inspection lists for this inspection item
@@ -101,12 +101,11 @@ class InspectionItemDetailSection(
         // Generate an all-in-one image resolver for file attachment logos with the given fit size
         // File attachments in inspectionitem cards should have margins of [0, 0, 0, 0]
         val imageBlock = TeamReportTemplateUtils.generateResolveImageForIdJs(
-            imageIdOrLogo = effectiveLogo,
+            lookupKeyRaw = effectiveLogo,
             fitWidth = width,
             fitHeight = height,
-            marginDirective = "[0, 0, 0, 0]",  // 0pt margins for item-level file attachments
-            headerTextKey = null,
-            maxWidth = width  // Use provided width for container
+            margin = "[0, 0, 0, 0]",  // 0pt margins for item-level file attachments
+            canvasFallbackSize = width
         )
         
         // Create a stack with the image, aligned as specified
@@ -175,7 +174,7 @@ class InspectionItemDetailSection(
                 if (templateOptions.showInspectionItemAttachments) {
                     // The -9 spacer is added only when no image grid from these same attachments
                     // will follow directly.
-                    val hasImageAttachments = itemFileAttachments.any { it.isImage }
+                    val hasImageAttachments = itemFileAttachments.any { it.isImage() }
                     if (hasImageAttachments) {
                         // No spacing needed, items flow naturally
                     } else {
@@ -217,7 +216,7 @@ class InspectionItemDetailSection(
                 
                 // Add spacing only if no image attachments follow
                 if (templateOptions.showInspectionItemAttachments) {
-                    val hasImageAttachments = productFileAttachments.any { it.isImage }
+                    val hasImageAttachments = productFileAttachments.any { it.isImage() }
                     if (hasImageAttachments) {
                         // No spacing needed, items flow naturally
                     } else {
@@ -287,7 +286,7 @@ class InspectionItemDetailSection(
         val headerText = "i18n.t('$headerTextKey')"
         val style = TeamReportStyle.Styles.styleList("inspectionListDescription", "alignmentLeft", "darkGrey")
         // Always pass bottom margin of 5 points
-        return TeamReportStyle.Cells.styledCell(headerText, style, raw = true, bottom = 5)
+        return TeamReportStyle.Cells.styledCell(headerText, style, textIsExpression = true, margin = "[0, 0, 0, 5]")
     }
 
     private fun generateOverviewTablesWithTitles(): String {
@@ -660,12 +659,11 @@ class InspectionItemDetailSection(
              {
                  stack: [
                      ${TeamReportTemplateUtils.generateResolveImageForIdJs(
-                         imageIdOrLogo = leftAttachment.lookupKey,
+                         lookupKeyRaw = leftAttachment.lookupKey,
                          fitWidth = 150,
                          fitHeight = 150,
-                         marginDirective = "[0, 0, 0, 4]",
-                         headerTextKey = null,
-                         maxWidth = 150
+                         margin = "[0, 0, 0, 4]",
+                         canvasFallbackSize = 150
                      )},
                     ${if (templateOptions.showAttachmentNames) {
                         TeamReportStyle.Cells.textCell(
@@ -692,12 +690,11 @@ class InspectionItemDetailSection(
                             {
                                 stack: [
                                     ${TeamReportTemplateUtils.generateResolveImageForIdJs(
-                                        imageIdOrLogo = rightAttachment.lookupKey,
+                                        lookupKeyRaw = rightAttachment.lookupKey,
                                         fitWidth = 150,
                                         fitHeight = 150,
-                                        marginDirective = "[0, 0, 0, 4]",
-                                        headerTextKey = null,
-                                        maxWidth = 150
+                                        margin = "[0, 0, 0, 4]",
+                                        canvasFallbackSize = 150
                                     )}
                                 ],
                                 alignment: 'right'
@@ -793,8 +790,8 @@ class InspectionItemDetailSection(
         // Signatures and names come from the inspection, not the item, so every item of one
         // inspection shows the same signature row.
         return SignatureRowSection.generateSignatureSection(
-            inspector = inspection.signatureInspector,
-            customer = inspection.signatureCustomer,
+            signatureInspector = inspection.signatureInspector,
+            signatureCustomer = inspection.signatureCustomer,
             inspectorName = inspection.reportInspectorName,
             customerName = inspection.reportCustomerName
         )

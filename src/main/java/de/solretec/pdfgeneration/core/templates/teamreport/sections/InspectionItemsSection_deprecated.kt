@@ -16,7 +16,7 @@ class InspectionItemsSection_deprecated(
     private val inspection: Inspection
 ) : PdfSection {
 
-    override fun getSectionName(): String = "InspectionItems"
+    override val sectionName: String get() = "InspectionItems"
 
     override fun validate(): List<String> {
         // Every message is a warning. An empty or null item list yields one warning, and the

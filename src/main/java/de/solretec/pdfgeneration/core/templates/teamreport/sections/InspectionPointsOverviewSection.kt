@@ -808,7 +808,7 @@ class InspectionPointsOverviewSection(
                 style = TeamReportStyle.Styles.styleList("inspectionListDescription"),
                 bold = true,
                 margin = "[0, 2, 0, 0]",
-                lineHeight = 1
+                textIsExpression = true
             )
         }
 
@@ -880,7 +880,7 @@ class InspectionPointsOverviewSection(
     private fun getAssessmentTextStack(
         assessment: Assessment?,
         point: InspectionPoint,
-        assessmentListsMap: Map<String, AssessmentList>
+        assessmentListsMap: Map<String?, AssessmentList>
     ): List<String> {
         val result = mutableListOf<String>()
 

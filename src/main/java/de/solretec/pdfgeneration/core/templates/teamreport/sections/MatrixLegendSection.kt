@@ -195,7 +195,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
 
         val stackContent = when {
             stack.isNotEmpty() -> stack.joinToString(separator = ",\n                ")
-            else -> TeamReportStyle.Cells.emptyCell(border = "[0, 0, 0, 0]")
+            else -> TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")
         }
 
         return """
@@ -460,7 +460,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
             headersMap: MutableMap<String, String>,
             headersList: MutableList<String>,
         ): String {
-            val wrappedTitle = TextUtils.wrapAndBreakTextIfNeeded(text = title, maxLine = maxLength)
+            val wrappedTitle = TextUtils.wrapAndBreakTextIfNeeded(text = title, maxCharsCountPerLine = maxLength)
             if (wrappedTitle.isWrapped) {
                 headersMap[title] = wrappedTitle.rawString
                 headersList.add("${wrappedTitle.rawString} = $title")
@@ -481,7 +481,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
             if (title.isBlank() && description.isBlank()) {
                 return title
             }
-            val wrappedTitle = TextUtils.wrapAndBreakTextIfNeeded(text = title, maxLine = maxLength)
+            val wrappedTitle = TextUtils.wrapAndBreakTextIfNeeded(text = title, maxCharsCountPerLine = maxLength)
             // add to the wrapped assessments list if there is a description or the title is wrapped
             if (description.isNotBlank() || wrappedTitle.isWrapped) {
                 val builder = StringBuilder()
@@ -644,7 +644,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
                 val xAxe = assessment.xAxe
                 val yAxe = assessment.yAxe
                 if (xAxe != null && yAxe != null) {
-                    assessments[yAxe - 1][xAxe - 1] = assessment
+                    assessments[yAxe][xAxe] = assessment
                 }
             }
 

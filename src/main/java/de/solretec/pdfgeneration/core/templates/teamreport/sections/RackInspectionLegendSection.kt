@@ -28,7 +28,7 @@ class RackInspectionLegendSection(
      *
      * @return The section name "RackInspectionLegend"
      */
-    override fun getSectionName(): String = "RackInspectionLegend"
+    override val sectionName: String get() = "RackInspectionLegend"
 
     /**
      * Validates the PDF data for this section.
@@ -102,12 +102,12 @@ class RackInspectionLegendSection(
      * @return Image definition
      */
     private fun generateRackImage() = TeamReportTemplateUtils.generateResolveImageForIdJs(
-        imageId = "rackLegend",
-        width = 400,
-        height = 150,
+        lookupKeyRaw = "rackLegend",
+        fitWidth = 400,
+        fitHeight = 150,
         margin = "[0, 0, 0, 0]",
         alignment = "center",
-        fit = 100
+        canvasFallbackSize = 100
     )
 
     /**
@@ -262,9 +262,9 @@ class RackInspectionLegendSection(
             val borderJs = "[${border.joinToString(", ")}]"
             // The header style adds "bold" and otherwise shares the centred standard text style.
             val style = if (isHeader) {
-                TeamReportStyle.Styles.styleList(arrayOf("alignmentCenter", "textStandard", "bold"))
+                TeamReportStyle.Styles.styleList(*arrayOf("alignmentCenter", "textStandard", "bold"))
             } else {
-                TeamReportStyle.Styles.styleList(arrayOf("alignmentCenter", "textStandard"))
+                TeamReportStyle.Styles.styleList(*arrayOf("alignmentCenter", "textStandard"))
             }
 
             // Values starting with "i18n.t(" are emitted unquoted, so they run as JS calls and are
@@ -351,7 +351,7 @@ class RackInspectionLegendSection(
                             text: i18n.t('$colorKeyI18n') + ":\u00A0" + i18n.t('$descKeyI18n'),
                             style: ${
             TeamReportStyle.Styles.styleList(
-                arrayOf(
+                *arrayOf(
                     "alignmentLeft",
                     "textStandard"
                 )

@@ -9,5 +9,5 @@ interface PdfSection {
     /**
      * simpleName is null for anonymous classes, hence the fallback.
      */
-    fun getSectionName(): String = this::class.simpleName ?: "UnknownSection"
+    val sectionName: String get() = this::class.simpleName ?: "UnknownSection"
 }

@@ -153,11 +153,12 @@ object TeamReportStyle {
             border: String? = null,
             fillColor: String? = null,
             textIsExpression: Boolean = false,
-            valign: String? = null,
+            verticalAlign: String? = null,
             color: String? = null,
             headlineLevel: Int? = null,
             colSpan: Int? = null,
-            rowSpan: Int? = null
+            rowSpan: Int? = null,
+            bold: Boolean? = null
         ): String {
             val parts = mutableListOf<String>()
 
@@ -194,7 +195,8 @@ object TeamReportStyle {
             }
             border?.let { parts += "border: $it" }
             color?.let { parts += "color: '$it'" }
-            valign?.let { parts += "valign: '$it'" }
+            verticalAlign?.let { parts += "valign: '$it'" }
+            bold?.let { parts += "bold: $it" }
             headlineLevel?.let { parts += "headlineLevel: $it" }
             colSpan?.let { parts += "colSpan: $it" }
             rowSpan?.let { parts += "rowSpan: $it" }
@@ -215,29 +217,29 @@ object TeamReportStyle {
          * Goes through the quoting branch of cell(), so the text must already be JS-escaped.
          */
         fun textCell(
-            textJsEscaped: String,
-            styleJs: String,
-            marginJs: String? = null,
-            widthJs: String? = null,
-            alignmentJs: String? = null,
-        ): String = cell(textJsEscaped, styleJs, alignmentJs, marginJs, widthJs, null, null, false, null)
+            text: String,
+            style: String,
+            margin: String? = null,
+            width: String? = null,
+            alignment: String? = null,
+        ): String = cell(text, style, alignment, margin, width, null, null, false, null)
 
         /**
          * Passes textIsExpression = true, so the text is emitted verbatim as JS.
          */
         fun textCellRaw(
-            textJsExpr: String,
-            styleJs: String,
-            marginJs: String? = null,
-            widthJs: String? = null,
-            alignmentJs: String? = null,
+            text: String,
+            style: String,
+            margin: String? = null,
+            width: String? = null,
+            alignment: String? = null,
             headlineLevelJs: Int? = null,
         ): String = cell(
-            textJsExpr,
-            styleJs,
-            alignmentJs,
-            marginJs,
-            widthJs,
+            text,
+            style,
+            alignment,
+            margin,
+            width,
             null,
             null,
             true,
@@ -257,13 +259,13 @@ object TeamReportStyle {
 
         /** Translated label followed by ':' and the value embedded as a quoted JS string. */
         fun textCellLabelValue(
-            labelI18nKey: String,
+            label: String,
             labelStyle: String,
-            valueJsEscaped: String,
+            value: String,
             valueStyle: String,
             marginJs: String? = null
         ): String = cell(
-            "[{ text: i18n.t('$labelI18nKey') + ':', style: $labelStyle }, { text: ' ' }, { text: '$valueJsEscaped', style: $valueStyle }]",
+            "[{ text: i18n.t('$label') + ':', style: $labelStyle }, { text: ' ' }, { text: '$value', style: $valueStyle }]",
             valueStyle,
             null,
             marginJs,
@@ -276,13 +278,13 @@ object TeamReportStyle {
 
         /** Variant of textCellLabelValue that accepts a raw JS expression (not a string literal) as the value source. */
         fun textCellLabelValueExpression(
-            labelI18nKey: String,
+            label: String,
             labelStyle: String,
-            valueJsExpr: String,
+            valueExpression: String,
             valueStyle: String,
             marginJs: String? = null
         ): String = cell(
-            "[{ text: i18n.t('$labelI18nKey') + ':', style: $labelStyle }, { text: ' ' }, { text: $valueJsExpr, style: $valueStyle }]",
+            "[{ text: i18n.t('$label') + ':', style: $labelStyle }, { text: ' ' }, { text: $valueExpression, style: $valueStyle }]",
             valueStyle,
             null,
             marginJs,
@@ -346,7 +348,7 @@ object TeamReportStyle {
             fillColor: String,
             border: String,
             margin: String? = null,
-            valign: String? = null
+            alignment: String? = null
         ) : String {
             // Same unquoting as emptyCellWithFill, so quoted and unquoted colours give the same
             // output.
@@ -358,7 +360,7 @@ object TeamReportStyle {
                 } else {
                     fillColor
                 }
-            return cell("", null, null, margin, null, border, normalizedFillColor, false, valign)
+            return cell("", null, null, margin, null, border, normalizedFillColor, false, alignment)
         }
 
         /**
@@ -400,7 +402,7 @@ object TeamReportStyle {
 
         fun styledCell(
             text: String,
-            styleJs: String? = null,
+            style: String? = null,
             border: String? = null,
             fillColor: String? = null,
             color: String? = null,
@@ -410,8 +412,9 @@ object TeamReportStyle {
             valign: String? = null,
             margin: String? = null,
             headlineLevel: Int? = null,
-            rowSpan: Int? = null
-        ): String = cell(text, styleJs, alignment, margin, null, border, fillColor, textIsExpression, valign, color, headlineLevel, colSpan, rowSpan)
+            rowSpan: Int? = null,
+            bold: Boolean? = null
+        ): String = cell(text, style, alignment, margin, null, border, fillColor, textIsExpression, valign, color, headlineLevel, colSpan, rowSpan, bold)
     }
 
     /**

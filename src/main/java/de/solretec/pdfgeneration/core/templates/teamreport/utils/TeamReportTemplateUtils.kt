@@ -452,11 +452,11 @@ object TeamReportTemplateUtils {
         // escapes it twice.
         val escapedValue = escapeForJs(value)
         return TeamReportStyle.Cells.textCellLabelValue(
-            textKey = i18n_key,
-            style = TeamReportStyle.Styles.styleList("textStandard","grey"),
-            contentExpr = escapedValue,
+            label = i18n_key,
+            labelStyle = TeamReportStyle.Styles.styleList("textStandard","grey"),
+            value = escapedValue,
             valueStyle = TeamReportStyle.Styles.textStandardLeft,
-            margin = "[0, 0, 0, 0]"
+            marginJs = "[0, 0, 0, 0]"
         )
     }
     
@@ -486,16 +486,16 @@ object TeamReportTemplateUtils {
     fun createFileAttachmentsList(attachments: List<FileAttachment>): String {
         // Returns "" when every attachment is an image. In that case the "attached_files" label
         // cell is left out too.
-        val fileAttachments = attachments.filter { !it.isImage }
+        val fileAttachments = attachments.filter { !it.isImage() }
         if (fileAttachments.isEmpty()) return ""
         
         var result = mutableListOf<String>()
         
         // Add cell with label
         result.add(TeamReportStyle.Cells.textCellLabel(
-            textKey = "attached_files",
-            style = TeamReportStyle.Styles.styleList("textStandard","grey"),
-            valueStyle = TeamReportStyle.Styles.textStandardLeft
+            labelI18nKey = "attached_files",
+            labelStyle = TeamReportStyle.Styles.styleList("textStandard","grey"),
+            cellStyle = TeamReportStyle.Styles.textStandardLeft
         ))
         
         // Each non-image attachment becomes one cell, in input order, showing its escaped

@@ -14,7 +14,7 @@ class WrappedString(
      * Checks if the string is wrapped
      * @return true if the raw string contains "..."
      */
-    fun isWrapped(): Boolean {
+    val isWrapped: Boolean get() {
         // Matches three ASCII dots only; a single ellipsis character (…) does not count as
         // wrapped.
         return rawString.contains("...")

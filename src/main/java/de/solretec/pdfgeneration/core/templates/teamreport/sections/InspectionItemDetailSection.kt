@@ -804,10 +804,10 @@ class InspectionItemDetailSection(
     private fun buildIntervalLabelValue(interval: InspectionInterval): String? {
         val value = interval.value?.toIntOrNull() ?: return null
         val unit = interval.unit?.lowercase() ?: return null
-        // The plural is formed by appending "s" to the lowercased unit, and only for values above
-        // 1. Value "3" with unit "Month" gives the key "months" and the expression '3 ' +
-        // i18n.t('months'). Values 1, 0 and negatives keep the singular key.
-        val unitLabel = if (value > 1) "${unit}s" else unit
+        // The plural is formed by appending "s" to the lowercased singular unit, and only for
+        // values above 1. Value "3" with unit "Month" or "months" gives the key "months" and the
+        // expression '3 ' + i18n.t('months'). Values 1, 0 and negatives take the singular key.
+        val unitLabel = unit.removeSuffix("s") + if (value > 1) "s" else ""
         val escapedUnitLabel = TeamReportTemplateUtils.escapeForJs(unitLabel)
         // The number is a plain literal, while the unit is translated at render time. So the unit
         // key must exist in both singular and plural form.

@@ -437,7 +437,7 @@ object TeamReportStyle {
 
         fun getTextColorForBackground(color: String): String {
             // Expect hex "#rrggbb"
-            if (color.length != 7) return color
+            if (color.length != 7) return Colors.black
             // Only the length is checked, so the first character is skipped without being verified
             // as '#'. Any seven-character string with non-hex digits after it makes toLong throw
             // NumberFormatException.

@@ -5,6 +5,8 @@ import de.solretec.pdfgeneration.core.log.platformLog
 import de.solretec.pdfgeneration.core.model.template.FileAttachment
 import de.solretec.pdfgeneration.core.model.template.Inspection
 import kotlinx.datetime.Instant
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.atStartOfDayIn
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toInstant
@@ -40,6 +42,7 @@ object TeamReportTemplateUtils {
                     runCatching { LocalDateTime.parse(dateTimeStr, formatterFactory()) }.getOrNull()
                 }
                 ?.toInstant(TimeZone.UTC)
+                ?: runCatching { LocalDate.parse(dateTimeStr).atStartOfDayIn(TimeZone.UTC) }.getOrNull()
                 ?: runCatching { Instant.parse(dateTimeStr) }.getOrElse {
                     // getOrElse is inline, so this return leaves formatForOptions with null. A
                     // blank input gives "" instead, so callers can tell an empty value from an

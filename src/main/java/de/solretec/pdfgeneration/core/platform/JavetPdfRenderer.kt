@@ -250,9 +250,9 @@ class JavetPdfRenderer(
     }
 
     private fun getErrorsCollectionScript(): String {
-        // __kmpPdfErrors takes precedence over __solretecErrors, and a stringify failure yields
-        // null.
-        return """(function() { try { return JSON.stringify(globalThis.__kmpPdfErrors || globalThis.__solretecErrors || null); } catch(e) { return null; } })()"""
+        // __kmpPdfErrors, already JSON text, takes precedence over __solretecErrors, and a
+        // stringify failure yields null.
+        return """(function() { try { return globalThis.__kmpPdfErrors || JSON.stringify(globalThis.__solretecErrors || null); } catch(e) { return null; } })()"""
     }
 
     private fun decodeBase64(base64: String?): ByteArray? {

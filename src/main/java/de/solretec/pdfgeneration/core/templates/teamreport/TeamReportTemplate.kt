@@ -284,7 +284,7 @@ class TeamReportTemplate(
             inspectionItemDetailSections.values.forEach { it.isFirstItem = false }
             
             if (groupedIndices.isNotEmpty()) {
-                inspectionItemDetailSections[groupedIndices[0]]?.isFirstItem = true
+                inspectionItemDetailSections[0]?.isFirstItem = true
             }
 
             // Log the resulting order of the inspection items

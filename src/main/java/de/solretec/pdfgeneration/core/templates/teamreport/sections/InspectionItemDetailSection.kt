@@ -774,7 +774,7 @@ class InspectionItemDetailSection(
         val dataRows = labelValues
             .filter { !it.label.isNullOrBlank() }
             .map { labelValue ->
-                TeamReportTemplateUtils.createLabelValuePair(labelValue.label, labelValue.value ?: "")
+                TeamReportTemplateUtils.createLabelValuePair(labelValue.label, labelValue.value ?: "", labelIsKey = false)
             }
 
         // A trailing comma is appended after the rows.

@@ -221,7 +221,7 @@ class InspectionPointsOverviewSection(
                                 TeamReportStyle.Styles.styleList("textStandard", "grey"),
                                 TeamReportTemplateUtils.escapeForJs(safeValue),
                                 TeamReportStyle.Styles.textStandardLeft,
-                                "[0, 0, 0, 0]"
+                                "[0, 0, 0, 0]", labelIsKey = false
                             ))
                         }
                     }
@@ -581,7 +581,7 @@ class InspectionPointsOverviewSection(
                             TeamReportStyle.Styles.styleList("textStandard", "grey"),
                             TeamReportTemplateUtils.escapeForJs(value),
                             TeamReportStyle.Styles.textStandardLeft,
-                            "[0, 0, 0, 0]"
+                            "[0, 0, 0, 0]", labelIsKey = false
                         ))
                     }
                 }
@@ -831,7 +831,8 @@ class InspectionPointsOverviewSection(
                     labelValuesContentParts.add(
                         TeamReportTemplateUtils.createLabelValuePair(
                             labelValue.label,
-                            labelValue.value ?: ""
+                            labelValue.value ?: "",
+                            labelIsKey = false
                         )
                     )
                 }

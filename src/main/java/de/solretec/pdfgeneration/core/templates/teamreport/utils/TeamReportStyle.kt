@@ -257,15 +257,19 @@ object TeamReportStyle {
             marginJs: String? = null
         ): String = cell(textJsEscaped, styleJs, null, marginJs, "*", null, null, false, null)
 
-        /** Translated label followed by ':' and the value embedded as a quoted JS string. */
+        /**
+         * Translated label followed by ':' and the value embedded as a quoted JS string. With
+         * labelIsKey = false the label is JS-escaped text of the data and is shown as it is.
+         */
         fun textCellLabelValue(
             label: String,
             labelStyle: String,
             value: String,
             valueStyle: String,
-            marginJs: String? = null
+            marginJs: String? = null,
+            labelIsKey: Boolean = true
         ): String = cell(
-            "[{ text: i18n.t('$label') + ':', style: $labelStyle }, { text: ' ' }, { text: '$value', style: $valueStyle }]",
+            "[{ text: ${if (labelIsKey) "i18n.t('$label')" else "'$label'"} + ':', style: $labelStyle }, { text: ' ' }, { text: '$value', style: $valueStyle }]",
             valueStyle,
             null,
             marginJs,

@@ -448,18 +448,20 @@ object TeamReportTemplateUtils {
      * 
      * @param i18n_key The field label (i18n key, not escaped by this function)
      * @param value The field value (dynamic content, will be escaped)
+     * @param labelIsKey false when the label is text of the data; it is then escaped and shown as is
      * @return String containing the formatted table cell
      */
-    fun createLabelValuePair(i18n_key:String, value: String): String {
+    fun createLabelValuePair(i18n_key:String, value: String, labelIsKey: Boolean = true): String {
         // The value is escaped here, so callers pass raw text. Passing already escaped text
         // escapes it twice.
         val escapedValue = escapeForJs(value)
         return TeamReportStyle.Cells.textCellLabelValue(
-            label = i18n_key,
+            label = if (labelIsKey) i18n_key else escapeForJs(i18n_key),
             labelStyle = TeamReportStyle.Styles.styleList("textStandard","grey"),
             value = escapedValue,
             valueStyle = TeamReportStyle.Styles.textStandardLeft,
-            marginJs = "[0, 0, 0, 0]"
+            marginJs = "[0, 0, 0, 0]",
+            labelIsKey = labelIsKey
         )
     }
     

@@ -1,0 +1,86 @@
+package de.solretec.pdfgeneration.core
+
+import de.solretec.pdfgeneration.core.model.pdf.ReportScripts
+import de.solretec.pdfgeneration.core.model.pdf.Script
+import de.solretec.pdfgeneration.core.platform.JavetPdfRenderer
+import de.solretec.pdfgeneration.core.templates.shared.Locale
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions
+import java.io.ByteArrayInputStream
+import java.nio.file.Files
+import java.util.zip.ZipInputStream
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import org.apache.pdfbox.Loader
+
+class RenderTest {
+    @Test
+    fun `generatePDF renders the sample report with its images`() {
+        val store = Sample.activeStore()
+        val (name, bytes, mime) = Sample.render(Sample.builder(store = store).build())
+        assertEquals("Inspection.pdf" to "application/pdf", name to mime)
+        val text = Sample.text(bytes)
+        listOf("Lagerhaus Nord GmbH", "PR-2026-17 | Jahresprüfung Lager Nord", "Prüfdatum: 03.11.2026 - 14:30",
+            "Prüfintervall: 12 Monate", "Frist: 01.12.2026", "Baujahr: 2019", "Risiko hoch", "Seite 1 von")
+            .forEach { assertTrue(it in text, it) }
+        // Customer and contractor logos and both signatures on the front page
+        Loader.loadPDF(bytes).use { assertTrue(it.getPage(0).resources.xObjectNames.count() >= 4) }
+    }
+
+    @Test
+    fun `separate documents come as a zip of the report, one PDF per item and the exported files`() {
+        val options = TeamReportTemplateOptions(separateDocumentPerInspectionItem = true, exportFileAttachments = true)
+        val (name, bytes, mime) = Sample.render(Sample.builder(options, Sample.activeStore()).build())
+        assertEquals("Inspection.zip" to "application/zip", name to mime)
+        val entries = ZipInputStream(ByteArrayInputStream(bytes)).use { zip ->
+            generateSequence { zip.nextEntry }.filterNot { it.isDirectory }.associate { it.name to zip.readBytes() }
+        }
+        assertEquals(
+            setOf("Inspection.pdf", "Inspection attachments/Auftrag.pdf", "Inspection items/INV-7 - SN 123.pdf",
+                "Inspection items/INV-7 - SN 123 attachments/Anleitung Leiter.pdf", "Inspection items/INV-12.pdf",
+                "Inspection items/SN FE-778.pdf"),
+            entries.keys,
+        )
+        assertTrue("Bodenverankerung" in Sample.text(entries.getValue("Inspection items/INV-12.pdf")))
+    }
+
+    @Test
+    fun `a render that gives no PDF fails with the render error`() {
+        val scripts = ReportScripts(Script("broken", "throw new Error('boom')", emptyList()), emptyList())
+        val error = assertFailsWith<IllegalStateException> {
+            PdfScriptGenerator.Generator(scripts, PdfScriptGenerator.Builder()).generatePDF { _, _, _ -> true }
+        }
+        assertTrue("boom" in error.message!!, error.message)
+    }
+
+    @Test
+    fun `embedded catalogs translate the report without i18n warnings`() {
+        for ((locale, label) in listOf(Locale.GERMAN to "Prüfobjektverzeichnis", Locale.ENGLISH to "Directory of inspection items")) {
+            val store = Sample.activeStore()
+            val result = JavetPdfRenderer(store, Sample.builder(store = store, locale = locale).build().getScripts(), null).render()
+            assertNull(result.error)
+            assertTrue(label in Sample.text(result.resultBytes!!), label)
+        }
+    }
+
+    @Test
+    fun `a key missing from a caller's catalog falls back to the key with a warning`() {
+        val store = Sample.activeStore()
+        val scripts = Sample.builder(store = store).withI18nJson("{\"kunde\": \"Auftraggeber\"}").build().getScripts()
+        val result = JavetPdfRenderer(store, scripts, null).render()
+        assertTrue("i18n_missing_key:pruefprotokoll" in result.error!!, result.error)
+        val text = Sample.text(result.resultBytes!!)
+        assertTrue("Auftraggeber" in text && "pruefprotokoll" in text)
+    }
+
+    @Test
+    fun `the example program writes the report it is given`() {
+        val out = Files.createTempDirectory("report").toFile()
+        de.solretec.pdfgeneration.example.main(
+            arrayOf(javaClass.getResource("/sample/inspection.json")!!.path, out.path, Sample.imagesDir.path, "en")
+        )
+        assertTrue("Inspection report" in Sample.text(out.resolve("Inspection.pdf").readBytes()))
+    }
+}

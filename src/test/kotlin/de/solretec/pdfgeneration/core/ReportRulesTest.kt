@@ -1,0 +1,90 @@
+package de.solretec.pdfgeneration.core
+
+import de.solretec.pdfgeneration.core.model.template.InspectionItem
+import de.solretec.pdfgeneration.core.model.template.Product
+import de.solretec.pdfgeneration.core.templates.teamreport.grouping.InspectionItemSorter
+import de.solretec.pdfgeneration.core.templates.teamreport.grouping.ProductSorter
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Colors
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.AppType
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.GroupBy
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateUtils.formatForOptions
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class ReportRulesTest {
+    private val ladder = "'INV-7 - SN 123'"
+    private val shelf = "'INV-12'"
+    private val extinguisher = "'SN FE-778'"
+
+    private fun assertOrder(js: String, vararg parts: String) =
+        assertEquals(parts.toList(), parts.sortedBy { js.indexOf(it).also { i -> assertTrue(i >= 0, it) } })
+
+    @Test
+    fun `products and items sort with blanks last and numbers in natural order`() {
+        val products = listOf(Product(name = "b", category = "Tools"), null, Product(name = "", category = "X"),
+            Product(name = "Z"), Product(name = "A", category = "tools"))
+        assertEquals(listOf("A", "b", "Z", "", null), ProductSorter().sortProducts(products).map { it?.name })
+        val items = listOf(InspectionItem(inventoryNumber = "INV-10"), InspectionItem(serialNumber = "1"),
+            InspectionItem(inventoryNumber = "inv-2"))
+        assertEquals(listOf("inv-2", "INV-10", null), InspectionItemSorter().sortItems(items).map { it.inventoryNumber })
+    }
+
+    @Test
+    fun `items follow the groupBy option and the report title goes to the first of them`() {
+        val title = "i18n.t('pdf_uebersicht_titel')"
+        assertOrder(Sample.script(), title, ladder, shelf, extinguisher)
+        assertOrder(Sample.script(TeamReportTemplateOptions(groupBy = GroupBy.BY_LOCATION)), title, ladder, extinguisher, shelf)
+        assertOrder(Sample.script(TeamReportTemplateOptions(groupBy = GroupBy.NONE)), title, shelf, ladder, extinguisher)
+    }
+
+    @Test
+    fun `onlyForGivenIds keeps the named items and lists`() {
+        val byList = Sample.script(ids = listOf("list-shelf", "item-extinguisher"))
+        assertTrue(shelf in byList && extinguisher in byList && ladder !in byList)
+        val byItem = Sample.script(ids = listOf("item-ladder"))
+        assertTrue(ladder in byItem && "Leiterprüfung" !in byItem)
+    }
+
+    @Test
+    fun `sections follow the options`() {
+        fun pages(options: TeamReportTemplateOptions) = Regex("""pages\.push\(""").findAll(Sample.script(options)).count()
+        // front page, inspection attachments, directory, assessment overview, items, matrix legend
+        assertEquals(6, pages(TeamReportTemplateOptions()))
+        assertEquals(3, pages(TeamReportTemplateOptions(showDirectorySection = false, showAssessmentOverview = false,
+            showInspectionFileAttachments = false)))
+        assertEquals(8, pages(TeamReportTemplateOptions(createNewPagePerInspectionItem = true)))
+        // photos of the inspection points and the rack legend
+        assertEquals(8, pages(TeamReportTemplateOptions(appType = AppType.RACKS, showMediaInCheckpoints = false)))
+
+        val default = Sample.script()
+        assertTrue("'12 '+i18n.t('months')" in default)
+        assertFalse("'DEMO'" in default || "Auftrag.pdf" in default)
+        assertTrue("'DEMO'" in Sample.script(TeamReportTemplateOptions(hasWatermark = true)))
+        val separate = TeamReportTemplateOptions(showInspectionFileAttachments = false,
+            separateDocumentPerInspectionItem = true, exportFileAttachments = true)
+        val scripts = Sample.builder(separate).build().getScripts()
+        assertTrue("Auftrag.pdf" in scripts.inspectionScript.content)
+        assertEquals(listOf("INV-7 - SN 123", "INV-12", "SN FE-778"), scripts.inspectionItemsScripts.map { it.title })
+    }
+
+    @Test
+    fun `dates format with or without time and unreadable ones give null`() {
+        assertEquals("03.11.2026 - 14:30", formatForOptions("2026-11-03 14:30:00"))
+        assertEquals("03.11.2026", formatForOptions("2026-11-03 14:30:00", shouldHideTime = true))
+        assertEquals("01.12.2026", formatForOptions("2026-12-01"))
+        assertEquals("03.04.2024 - 10:00", formatForOptions("03.04.2024 10:00"))
+        assertEquals("", formatForOptions(" "))
+        assertNull(formatForOptions("soon"))
+    }
+
+    @Test
+    fun `text on a coloured cell stays readable`() {
+        assertEquals(Colors.black, Colors.getTextColorForBackground("#ffffff"))
+        assertEquals(Colors.white, Colors.getTextColorForBackground("#d7243a"))
+        assertEquals(Colors.black, Colors.getTextColorForBackground("green"))
+    }
+}

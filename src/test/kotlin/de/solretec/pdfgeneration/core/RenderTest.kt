@@ -22,7 +22,7 @@ class RenderTest {
         val (name, bytes, mime) = Sample.render(Sample.builder(store = store).build())
         assertEquals("Inspection.pdf" to "application/pdf", name to mime)
         val text = Sample.text(bytes)
-        listOf("Lagerhaus Nord GmbH", "PR-2026-17 | Jahresprüfung Lager Nord", "Prüfdatum: 03.11.2026 - 14:30", "Auftragsnummer: A-7781",
+        listOf("Lagerhaus Nord GmbH", "PR-2026-17 | Jahresprüfung Lager Nord", "Prüfdatum: 03.11.2026 - 14:30",
             "Prüfintervall: 12 Monate", "Frist: 01.12.2026", "Baujahr: 2019", "Risiko hoch", "Seite 1 von")
             .forEach { assertTrue(it in text, it) }
         // Customer and contractor logos and both signatures on the front page

@@ -488,11 +488,6 @@ class FrontPageSection(
             }
         }
 
-        // The inspection's own label values, shown as they are
-        inspection.labelValues?.filter { it.isValid }?.forEach {
-            details.add(TeamReportTemplateUtils.createLabelValuePair(it.label, it.value, labelIsKey = false))
-        }
-
         // An empty result falls back to a width '*' cell, so the joined content never has an empty
         // entry between commas.
         return if (details.isNotEmpty()) {

@@ -5,6 +5,7 @@ import de.solretec.pdfgeneration.core.model.pdf.Script
 import de.solretec.pdfgeneration.core.platform.JavetPdfRenderer
 import de.solretec.pdfgeneration.core.templates.shared.Locale
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.AppType
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
 import java.util.zip.ZipInputStream
@@ -21,9 +22,10 @@ class RenderTest {
         val store = Sample.activeStore()
         val (name, bytes, mime) = Sample.render(Sample.builder(store = store).build())
         assertEquals("Inspection.pdf" to "application/pdf", name to mime)
-        val text = Sample.text(bytes)
+        val text = Sample.text(bytes).replace('\u00A0', ' ')
         listOf("Lagerhaus Nord GmbH", "PR-2026-17 | Jahresprüfung Lager Nord", "Prüfdatum: 03.11.2026 - 14:30",
-            "Prüfintervall: 12 Monate", "Frist: 01.12.2026", "Baujahr: 2019", "Risiko hoch", "Seite 1 von")
+            "Prüfintervall: 12 Monate", "Frist: 01.12.2026", "Baujahr: 2019", "Risiko hoch", "Seite 1 von",
+            "Hinweis: Gummifuß fehlt, links")
             .forEach { assertTrue(it in text, it) }
         // Customer and contractor logos and both signatures on the front page
         Loader.loadPDF(bytes).use { assertTrue(it.getPage(0).resources.xObjectNames.count() >= 4) }
@@ -44,6 +46,13 @@ class RenderTest {
             entries.keys,
         )
         assertTrue("Bodenverankerung" in Sample.text(entries.getValue("Inspection items/INV-12.pdf")))
+    }
+
+    @Test
+    fun `a rack inspection whose sections carry label values renders in the racks layout`() {
+        val options = TeamReportTemplateOptions(appType = AppType.RACKS, specialRacksReportLayout = true)
+        val (_, bytes, _) = Sample.render(Sample.builder(options, Sample.activeStore()).build())
+        assertTrue("* - Reihe" in Sample.text(bytes))
     }
 
     @Test

@@ -54,11 +54,17 @@ class ReportRulesTest {
         fun pages(options: TeamReportTemplateOptions) = Regex("""pages\.push\(""").findAll(Sample.script(options)).count()
         // front page, inspection attachments, directory, assessment overview, items, matrix legend
         assertEquals(6, pages(TeamReportTemplateOptions()))
-        assertEquals(3, pages(TeamReportTemplateOptions(showDirectorySection = false, showAssessmentOverview = false,
-            showInspectionFileAttachments = false)))
+        val fewer = TeamReportTemplateOptions(showDirectorySection = false, showAssessmentOverview = false,
+            showInspectionFileAttachments = false)
+        assertEquals(3, pages(fewer))
+        // The front page lists the item overview, and the directory only when it is there
+        assertTrue("i18n.t('pdf_uebersicht')" in Sample.script(fewer) && "i18n.t('pruefobjektverzeichnis')" !in Sample.script(fewer))
         assertEquals(8, pages(TeamReportTemplateOptions(createNewPagePerInspectionItem = true)))
         // photos of the inspection points and the rack legend
-        assertEquals(8, pages(TeamReportTemplateOptions(appType = AppType.RACKS, showMediaInCheckpoints = false)))
+        val racks = TeamReportTemplateOptions(appType = AppType.RACKS, showMediaInCheckpoints = false)
+        assertEquals(8, pages(racks))
+        // The photo of the shelf, the second item, is captioned with its number
+        assertTrue("{text:'2',style:['darkGrey','alignmentCenter']}" in Sample.script(racks))
 
         val default = Sample.script()
         assertTrue("'12 '+i18n.t('months')" in default)
@@ -69,6 +75,10 @@ class ReportRulesTest {
         val scripts = Sample.builder(separate).build().getScripts()
         assertTrue("Auftrag.pdf" in scripts.inspectionScript.content)
         assertEquals(listOf("INV-7 - SN 123", "INV-12", "SN FE-778"), scripts.inspectionItemsScripts.map { it.title })
+        // The first item's own document numbers its image as the report does, and the report goes on
+        fun images(js: String) = Regex("Image (\\d)").findAll(js).map { it.groupValues[1] }.toList()
+        assertEquals(listOf("1", "2"), images(scripts.inspectionScript.content))
+        assertEquals(listOf("1"), images(scripts.inspectionItemsScripts[0].content))
     }
 
     @Test

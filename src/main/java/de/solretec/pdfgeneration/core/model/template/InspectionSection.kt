@@ -20,7 +20,7 @@ data class InspectionSection(
     @SerialName("description")
     override val description: String? = null,
     @SerialName("labelvalues")
-    override val labelValues: List<BaseLabelValue>? = null,
+    override val labelValues: List<LabelValue>? = null,
     @SerialName("inspection_list_id")
     override val inspectionListId: String? = null
 ) : BaseInspectionSection

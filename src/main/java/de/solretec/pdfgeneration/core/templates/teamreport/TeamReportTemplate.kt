@@ -332,6 +332,7 @@ class TeamReportTemplate(
                     continue
                 }
                 platformLog("TeamReportTemplate", "Calling generateContent() for item section $index")
+                val imageCounterBefore = InspectionPointsOverviewSection.reportImageCounter
                 val content = section.generateContent()
                 platformLog("TeamReportTemplate", "Item section $index generated ${content.length} chars of content")
                 if (content.trim().isNotEmpty()) {
@@ -348,10 +349,14 @@ class TeamReportTemplate(
                         // The combined report renders this section as the first item. For its
                         // standalone document the flag is cleared and the content regenerated, so
                         // the single-item output doesn't get first-item rendering. The flag stays
-                        // false afterwards.
+                        // false afterwards. The regeneration numbers its images as the combined
+                        // report did, and the combined report's counter goes on afterwards.
                         val content = if (section.isFirstItem) {
                             section.isFirstItem = false
+                            val imageCounterAfter = InspectionPointsOverviewSection.reportImageCounter
+                            InspectionPointsOverviewSection.reportImageCounter = imageCounterBefore
                             section.generateContent() // regenerate as standalone content
+                                .also { InspectionPointsOverviewSection.reportImageCounter = imageCounterAfter }
                         } else {
                             content
                         }

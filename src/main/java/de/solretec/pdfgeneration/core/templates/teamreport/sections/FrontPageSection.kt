@@ -71,7 +71,7 @@ class FrontPageSection(
 
         // A null item list counts as empty.
         if ((inspection.inspectionItems?.size ?: 0) > 0) {
-            sectionKeys.add("i18n.t('pruefobjektverzeichnis')")
+            sectionKeys.add("i18n.t('pdf_uebersicht')")
         }
 
         if (templateOptions.showAssessmentOverview) {
@@ -85,7 +85,7 @@ class FrontPageSection(
         }
 
         if (templateOptions.showDirectorySection) {
-            sectionKeys.add("i18n.t('pdf_uebersicht')")
+            sectionKeys.add("i18n.t('pruefobjektverzeichnis')")
         }
 
         if (templateOptions.showInspectionFileAttachments) {

@@ -126,7 +126,7 @@ class InspectionPointsFileAttachmentsSection(
 
         // Escaped because the value is placed inside a single-quoted string in the generated
         // script.
-        val inspectionItemOrderLabel = escapeForJs(row.inspectionItem?.id.orEmpty())
+        val inspectionItemOrderLabel = escapeForJs(row.inspectionItemOrder.toString())
         val generalListLabelLabel = row.inspectionItem?.labelValues?.firstOrNull{it.label.equals("position", ignoreCase = true)}?.value.orEmpty()
 
         // The position suffix appears only for RACKS and only when a non-blank "position" label

@@ -144,7 +144,33 @@ object JavaScriptMinifier {
         return result.toString()
     }
 
+    /** Compacts only the code between string literals, which stay as they are. */
     private fun compactOperators(js: String): String {
+        val result = StringBuilder()
+        var codeStart = 0
+        var stringChar: Char? = null
+
+        for (i in js.indices) {
+            val ch = js[i]
+            if ((ch == '"' || ch == '\'' || ch == '`') && (i == 0 || js[i - 1] != '\\')) {
+                if (stringChar == null) {
+                    result.append(compactCode(js.substring(codeStart, i)))
+                    codeStart = i
+                    stringChar = ch
+                } else if (ch == stringChar) {
+                    result.append(js, codeStart, i + 1)
+                    codeStart = i + 1
+                    stringChar = null
+                }
+            }
+        }
+        val rest = js.substring(codeStart)
+        result.append(if (stringChar == null) compactCode(rest) else rest)
+
+        return result.toString()
+    }
+
+    private fun compactCode(js: String): String {
         var result = js
 
         // Remove spaces after : in object literals

@@ -21,7 +21,8 @@ object PdfScriptComposer {
         callbackJs: String,
         imageHarnessJs: String,
         i18nInjectionJs: String,
-        hasWatermark: Boolean
+        hasWatermark: Boolean,
+        fontFamily: String = "OpenSans"
     ): String {
         // With a watermark, a grey "DEMO" is drawn at 144 pt, rotated -45°, at 25% opacity.
         // Without one, an empty object is passed.
@@ -68,7 +69,7 @@ object PdfScriptComposer {
                 pageMargins: [50, 60, 50, 60],
                 header: header,
                 footer: footer,
-                defaultStyle: { font: 'OpenSans', fontSize: 10, color: '#000', lineHeight: 1.15 },
+                defaultStyle: { font: '$fontFamily', fontSize: 10, color: '#000', lineHeight: 1.15 },
                 styles: $stylesDef,
                 content: mergedContent,
                 images: globalThis.imagesCache || {},

@@ -123,6 +123,7 @@ class PdfScriptGenerator private constructor(
                     buildMainScript(
                         importsJs, argsJson, fontInjectJs, footerJs, helpersJs, script.content,
                         stylesJs, effCallbackJs, imageHarnessJs, i18nInjectionJs, hasWatermark,
+                        fontConfig?.familyName ?: "OpenSans",
                     ),
                     script.attachments,
                 )
@@ -149,9 +150,10 @@ class PdfScriptGenerator private constructor(
         imageHarnessJs: String,
         i18nInjectionJs: String,
         hasWatermark: Boolean,
+        fontFamily: String,
     ): String = PdfScriptComposer.buildMainScript(
         importsJs, argsJson, fontInjectJs, footerJs, helpersJs, contentJs,
-        stylesJs, callbackJs, imageHarnessJs, i18nInjectionJs, hasWatermark,
+        stylesJs, callbackJs, imageHarnessJs, i18nInjectionJs, hasWatermark, fontFamily,
     )
 
     /**

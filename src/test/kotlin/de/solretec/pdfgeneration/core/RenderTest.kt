@@ -1,8 +1,11 @@
 package de.solretec.pdfgeneration.core
 
+import de.solretec.pdfgeneration.core.model.pdf.FontConfig
 import de.solretec.pdfgeneration.core.model.pdf.ReportScripts
 import de.solretec.pdfgeneration.core.model.pdf.Script
 import de.solretec.pdfgeneration.core.platform.JavetPdfRenderer
+import de.solretec.pdfgeneration.core.resources.ResourceStore
+import de.solretec.pdfgeneration.core.resources.setActiveResourceStore
 import de.solretec.pdfgeneration.core.templates.shared.Locale
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.AppType
@@ -15,6 +18,7 @@ import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 
 class RenderTest {
     @Test
@@ -53,6 +57,26 @@ class RenderTest {
         val options = TeamReportTemplateOptions(appType = AppType.RACKS, specialRacksReportLayout = true)
         val (_, bytes, _) = Sample.render(Sample.builder(options, Sample.activeStore()).build())
         assertTrue("* - Reihe" in Sample.text(bytes))
+    }
+
+    @Test
+    fun `a missing image falls back to the placeholder the builder names`() {
+        val store = ResourceStore().also { setActiveResourceStore(it) }
+        store.putSync("platzhalter", Sample.imagesDir.resolve("att-hall.png").path, "image/png")
+        val (_, bytes, _) = Sample.render(Sample.builder(store = store).withPlaceholderImage("platzhalter").build())
+        val sizes = Loader.loadPDF(bytes).use { pdf ->
+            pdf.pages.flatMap { page -> page.resources.xObjectNames.map { page.resources.getXObject(it) } }
+                .filterIsInstance<PDImageXObject>().map { it.width to it.height }.toSet()
+        }
+        // Every image is the named 96 x 64 placeholder, none the bundled 64 x 64 one
+        assertEquals(setOf(96 to 64), sizes)
+    }
+
+    @Test
+    fun `a font config of another family name is the report's font`() {
+        val store = Sample.activeStore()
+        val (_, bytes, _) = Sample.render(Sample.builder(store = store).withFontConfig(FontConfig("Schrift")).build())
+        assertTrue("Lagerhaus Nord GmbH" in Sample.text(bytes))
     }
 
     @Test

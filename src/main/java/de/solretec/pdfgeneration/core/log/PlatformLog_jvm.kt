@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
  * - If file writing fails, falls back to println(...)
  * - Guards with LogLevel.shouldLog
  */
-fun platformLog(tag: String, message: String, logLevel: LogLevel = LogLevel.DEBUG) {
+fun platformLog(tag: String, message: String, logLevel: LogLevel = LogLevel.INFO) {
     // Checked first so that filtered messages cost no file access.
     if (!LogLevel.shouldLog(logLevel)) return
     try {

@@ -361,7 +361,8 @@ object TeamReportTemplateUtils {
      * Resolution chain:
      *  1. resolveImageObject({ id: key, ... })  -> used when it returns an object with an image
      *  2. __SOLRETEC_PLACEHOLDER                -> explicit data URI placeholder (records a warning)
-     *  3. resolveImageForId('placeholder')      -> placeholder via the normal resolution pipeline
+     *  3. resolveImageForId(placeholder name)   -> the placeholder named by withPlaceholderImage, else
+     *                                             'placeholder', via the normal resolution pipeline
      *  4. Empty text element                    -> when none of the above yields an image
      *
      * The returned expression evaluates to an object suitable for embedding into a stack/columns array.
@@ -423,7 +424,7 @@ object TeamReportTemplateUtils {
             // return value is a valid pdfMake image reference. Also accept inline data URIs
             // for forward compatibility.
             if (typeof resolveImageForId === 'function') {
-              var p = resolveImageForId('placeholder');
+              var p = resolveImageForId((typeof args !== 'undefined' && args.placeholder_name) || 'placeholder');
               if (p && typeof p === 'string') {
                 return { image: p, fit: [$fitWidth, $fitHeight], margin: $margin$alignmentPart };
               }

@@ -22,7 +22,7 @@ object PdfScriptComposer {
         imageHarnessJs: String,
         i18nInjectionJs: String,
         hasWatermark: Boolean,
-        fontFamily: String = "OpenSans"
+        fontFamily: String
     ): String {
         // With a watermark, a grey "DEMO" is drawn at 144 pt, rotated -45°, at 25% opacity.
         // Without one, an empty object is passed.

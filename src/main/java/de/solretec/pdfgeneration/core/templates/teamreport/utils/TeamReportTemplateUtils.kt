@@ -424,7 +424,7 @@ object TeamReportTemplateUtils {
             // return value is a valid pdfMake image reference. Also accept inline data URIs
             // for forward compatibility.
             if (typeof resolveImageForId === 'function') {
-              var p = resolveImageForId((typeof args !== 'undefined' && args.placeholder_name) || 'placeholder');
+              var p = resolveImageForId(args.placeholder_name || 'placeholder');
               if (p && typeof p === 'string') {
                 return { image: p, fit: [$fitWidth, $fitHeight], margin: $margin$alignmentPart };
               }

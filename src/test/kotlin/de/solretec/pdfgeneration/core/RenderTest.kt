@@ -11,6 +11,8 @@ import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTempl
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.AppType
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
+import java.nio.file.Path
+import java.util.Base64
 import java.util.zip.ZipInputStream
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -73,10 +75,16 @@ class RenderTest {
     }
 
     @Test
-    fun `a font config of another family name is the report's font`() {
+    fun `a font config of another family name and its own files is the report's font`() {
         val store = Sample.activeStore()
-        val (_, bytes, _) = Sample.render(Sample.builder(store = store).withFontConfig(FontConfig("Schrift")).build())
+        val italic = Base64.getEncoder().encodeToString(Files.readAllBytes(Path.of("target/vfs-fonts/OpenSans-Italic.ttf")))
+        val font = FontConfig("Schrift", mapOf("Schrift.ttf" to italic), FontConfig.Faces("Schrift.ttf", "Schrift.ttf", "Schrift.ttf", "Schrift.ttf"))
+        val (_, bytes, _) = Sample.render(Sample.builder(store = store).withFontConfig(font).build())
         assertTrue("Lagerhaus Nord GmbH" in Sample.text(bytes))
+        val fonts = Loader.loadPDF(bytes).use { pdf ->
+            pdf.pages.flatMap { page -> page.resources.fontNames.map { page.resources.getFont(it).name.substringAfter('+') } }.toSet()
+        }
+        assertEquals(setOf("OpenSans-Italic"), fonts)
     }
 
     @Test

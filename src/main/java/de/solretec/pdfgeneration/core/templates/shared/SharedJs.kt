@@ -72,10 +72,10 @@ $lines
      * @param cfg The FontConfig containing font metadata, face definitions, and VFS file contents
      */
     fun injectFontVfs(cfg: FontConfig): String {
-        // atob turns each base64 payload into a binary string stored under its VFS filename. The
-        // face names below must match these keys.
+        // Each base64 payload is stored as it is under its VFS filename; pdfmake decodes it when it
+        // reads the file. The face names below must match these keys.
         val vfsLines = cfg.vfsFiles.entries.joinToString("\n") { (filenameInVFS, base64) ->
-            "globalThis.pdfMake.vfs['$filenameInVFS'] = atob('$base64');"
+            "globalThis.pdfMake.vfs['$filenameInVFS'] = '$base64';"
         }
         val namedFonts = buildString {
             // Keeps fonts already registered elsewhere and replaces only this family's entry.

@@ -37,8 +37,8 @@ object PdfScriptComposer {
         // is the same array as `mergedContent`, which is filled in place later, so `dd` sees the
         // pages. Every page after the first is preceded by an empty text with `pageBreak:
         // 'before'`. Images reuse `globalThis.imagesCache`, so they persist across runs in one
-        // context. Failures are added to `__solretecErrors`, and `safeCreatePdf` still runs
-        // afterwards.
+        // context. Failures, a pdfMake that never loads among them, are added to
+        // `__solretecErrors`, and `safeCreatePdf` still runs afterwards.
         val core = """
             $importsJs
             (function(){
@@ -46,7 +46,7 @@ object PdfScriptComposer {
                 var start = Date.now();
                 (function poll(){
                   if (globalThis.pdfMake && pdfMake.createPdf) { cb(); return; }
-                  if (Date.now() - start > 8000) { throw new Error('pdfMake not loaded'); }
+                  if (Date.now() - start > 8000) { globalThis.__solretecErrors = globalThis.__solretecErrors || []; globalThis.__solretecErrors.push('pdfMake not loaded'); safeCreatePdf(); return; }
                   setTimeout(poll, 50);
                 })();
               }

@@ -89,11 +89,18 @@ class RenderTest {
 
     @Test
     fun `a render that gives no PDF fails with the render error`() {
-        val scripts = ReportScripts(Script("broken", "throw new Error('boom')", emptyList()), emptyList())
-        val error = assertFailsWith<IllegalStateException> {
+        fun renderError(script: String) = assertFailsWith<IllegalStateException> {
+            val scripts = ReportScripts(Script("broken", script, emptyList()), emptyList())
             PdfScriptGenerator.Generator(scripts, PdfScriptGenerator.Builder()).generatePDF { _, _, _ -> true }
-        }
-        assertTrue("boom" in error.message!!, error.message)
+        }.message!!
+        assertTrue("boom" in renderError("throw new Error('boom')"))
+        // A pdfMake that never loads is reported, not thrown out of a timer
+        val report = Sample.builder(store = Sample.activeStore()).build().getScripts().inspectionScript.content
+        assertTrue("pdfMake not loaded" in renderError("delete globalThis.pdfMake;$report"))
+        assertTrue("timed out" in renderError("setInterval(function(){}, 1000);"))
+        // A script that sets no error list has no warnings
+        val plain = ReportScripts(Script("plain", "KMP_PDF_CB_NOOP('JVBERi0=')", emptyList()), emptyList())
+        assertNull(JavetPdfRenderer(ResourceStore(), plain, null).render().error)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package de.solretec.pdfgeneration.core.platform
 
 import com.caoccao.javet.annotations.V8Function
+import com.caoccao.javet.enums.V8AwaitMode
+import com.caoccao.javet.interop.NodeRuntime
 import com.caoccao.javet.interop.V8Host
 import com.caoccao.javet.interop.V8Runtime
 import de.solretec.pdfgeneration.core.log.platformLog
@@ -115,11 +117,14 @@ class JavetPdfRenderer(
         runtime.getExecutor(script).executeVoid()
 
         val scriptExecutionAwaitingStartTimestamp = System.currentTimeMillis()
-        // await() drives pending async work and returns true while more remains. The timeout
-        // counts from the end of the synchronous run, and each call gets its own 60 s.
-        while (runtime.await()) {
+        // Each await(RunOnce) runs one turn of the event loop and returns true while more async
+        // work remains. The timeout counts from the end of the synchronous run, and each call
+        // gets its own 60 s.
+        while (runtime.await(V8AwaitMode.RunOnce)) {
             if (System.currentTimeMillis() > scriptExecutionAwaitingStartTimestamp + scriptExecutionTimeoutMillis) {
-                throw Throwable("Script execution timed out")
+                // Stops the event loop, so closing the runtime does not wait for the work left.
+                (runtime as NodeRuntime).isStopping = true
+                error("Script execution timed out")
             }
 
             Thread.yield()
@@ -178,7 +183,8 @@ class JavetPdfRenderer(
     private fun getZippingScript(reportTitle: String, inspectionAttachments: List<FileAttachment>): String {
         val attachmentsList = inspectionAttachments.map { "['${escapeJs(it.lookupKey)}', '${escapeJs(it.displayName)}']" }
         // FileNameProvider inserts a counter before the extension on a clash, e.g. photo.jpg,
-        // photo.jpg, photo.jpg gives photo.jpg, photo 2.jpg, photo 3.jpg. Attachments whose lookup
+        // photo.jpg, photo.jpg gives photo.jpg, photo 2.jpg, photo 3.jpg, and a name without a dot
+        // takes it at its end, e.g. notes, notes 2. Attachments whose lookup
         // returns null are left out of the zip. An item's attachment folder takes its name from
         // the deduplicated report name, e.g. "Item 2 attachments".
         return """
@@ -192,12 +198,13 @@ class JavetPdfRenderer(
                         this.existingFileNames.add(fileName);
                         return fileName;
                     } else {
-                        const delimiterIndex = fileName.lastIndexOf('.');
-                        const fileExtension = fileName.substring(delimiterIndex + 1);
+                        const dotIndex = fileName.lastIndexOf('.');
+                        const delimiterIndex = dotIndex < 0 ? fileName.length : dotIndex;
+                        const fileExtension = fileName.substring(delimiterIndex);
                         const fileNamePartWithoutExtension = fileName.substring(0, delimiterIndex);
                         var i = 2;
                         while (true) {
-                            const newFileName = fileNamePartWithoutExtension + ' ' + i.toString() + '.' + fileExtension;
+                            const newFileName = fileNamePartWithoutExtension + ' ' + i.toString() + fileExtension;
                             if (!this.existingFileNames.has(newFileName)) {
                                 this.existingFileNames.add(newFileName);
                                 return newFileName;
@@ -252,7 +259,7 @@ class JavetPdfRenderer(
     private fun getErrorsCollectionScript(): String {
         // __kmpPdfErrors, already JSON text, takes precedence over __solretecErrors, and a
         // stringify failure yields null.
-        return """(function() { try { return globalThis.__kmpPdfErrors || JSON.stringify(globalThis.__solretecErrors || null); } catch(e) { return null; } })()"""
+        return """(function() { try { return globalThis.__kmpPdfErrors || JSON.stringify(globalThis.__solretecErrors || []); } catch(e) { return null; } })()"""
     }
 
     private fun decodeBase64(base64: String?): ByteArray? {

@@ -3,6 +3,9 @@ package de.solretec.pdfgeneration.core
 import de.solretec.pdfgeneration.core.resources.ResourceStore
 import java.io.File
 import java.util.Base64
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -26,5 +29,15 @@ class ResourceStoreTest {
         assertTrue("\"keys\":[\"logo.png\",\"other.png\",\"third.png\"]" in store.manifest().toJson())
         // The bundled images every store starts with
         assertTrue(store.has("rackLegend") && store.has("placeholder"))
+    }
+
+    @Test
+    fun `puts that run at the same time all land`() {
+        val store = ResourceStore()
+        runBlocking(Dispatchers.Default) {
+            (1..2000).map { async { store.put("img$it.png", "/images/$it.png") } }.awaitAll()
+        }
+        assertEquals(2002, store.manifest().images.size)
+        assertTrue((1..2000).all { store.has("img$it.png") })
     }
 }

@@ -17,6 +17,8 @@ import kotlinx.coroutines.withContext
  * Central storage for resources, addressed by internal ids and normalized alias keys.
  *
  * - File I/O runs on a bounded thread pool dispatcher
+ * - The maps and key lists are read and changed only while holding the store's lock, since
+ *   puts and aliases run on that pool at the same time
  */
 class ResourceStore {
     /**
@@ -65,6 +67,7 @@ class ResourceStore {
         return getOrAddResourceRef(id, filePath, mime)
     }
 
+    @Synchronized
     private fun getOrAddResourceRef(id: String, filePath: String, mime: String): ResourceRef {
         val normId = normalizeKey(id)
 
@@ -105,7 +108,7 @@ class ResourceStore {
         put(id, tempPath, mime)
     }
 
-    suspend fun alias(newId: String, existingId: String): ResourceRef? = withContext(resourceIODispatcher) {
+    suspend fun alias(newId: String, existingId: String): ResourceRef? = withContext(resourceIODispatcher) { synchronized(this@ResourceStore) {
         val normExisting = normalizeKey(existingId)
         val internalId = keyToInternalId[normExisting]
             ?: if (existingId in entriesById) existingId else null
@@ -128,12 +131,14 @@ class ResourceStore {
 
         // Return internalId as id
         ResourceRef(id = internalId, internalId = internalId)
-    }
+    } }
 
     suspend fun getBase64(id: String): String? = withContext(resourceIODispatcher) {
         val norm = normalizeKey(id)
-        val internalId = keyToInternalId[norm] ?: if (id in entriesById) id else null
-        val entry = internalId?.let { entriesById[it] } ?: return@withContext null
+        val entry = synchronized(this@ResourceStore) {
+            val internalId = keyToInternalId[norm] ?: if (id in entriesById) id else null
+            internalId?.let { entriesById[it] }
+        } ?: return@withContext null
 
         // Read and encode failures are logged and returned as null instead of thrown.
         runCatching {
@@ -145,6 +150,7 @@ class ResourceStore {
     }
 
     /** Check if a resource exists by ID or alias. */
+    @Synchronized
     fun has(id: String): Boolean {
         return keyToInternalId.containsKey(normalizeKey(id)) || id in entriesById
     }
@@ -152,8 +158,10 @@ class ResourceStore {
     /** Synchronous Base64 read. Blocks the current thread! */
     fun getBase64Sync(id: String): String? {
         val norm = normalizeKey(id)
-        val internalId = keyToInternalId[norm] ?: if (id in entriesById) id else null
-        val entry = internalId?.let { entriesById[it] } ?: return null
+        val entry = synchronized(this) {
+            val internalId = keyToInternalId[norm] ?: if (id in entriesById) id else null
+            internalId?.let { entriesById[it] }
+        } ?: return null
 
         return runCatching {
             Base64.getEncoder().encodeToString(File(entry.filePath).readBytes())
@@ -162,6 +170,7 @@ class ResourceStore {
         }.getOrNull()
     }
 
+    @Synchronized
     fun manifest(): ResourceManifest {
         val images = entriesById.values.map { entry ->
             ImageMeta(
@@ -179,6 +188,7 @@ class ResourceStore {
     /**
      * Only the in-memory index is dropped. The files on disk are left in place.
      */
+    @Synchronized
     fun clear() {
         entriesById.clear()
         keyToInternalId.clear()

@@ -7,14 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Writes into java.io.tmpdir under a name built from the id and the current millisecond. Returns
- * the absolute path, and nothing here deletes the file.
+ * Writes into java.io.tmpdir under a new name that starts with the id, so two writes for one id
+ * never share a file. Returns the absolute path; the file is deleted when the JVM exits.
  */
 suspend fun writeBytesToTempFile(id: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
     return@withContext try {
         // Create unique temp file name
-        val timestamp = System.currentTimeMillis()
-        val file = File(System.getProperty("java.io.tmpdir"), "default_${id}_$timestamp")
+        val file = File.createTempFile("default_${id}_", null).apply { deleteOnExit() }
         file.writeBytes(bytes)
         file.absolutePath
     } catch (t: Throwable) {

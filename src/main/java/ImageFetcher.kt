@@ -2,6 +2,8 @@ import de.solretec.pdfgeneration.core.log.platformLog
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.http.isSuccess
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
@@ -34,11 +36,15 @@ class ImageFetcher(
         log("fetchAndCache: fetching from $imageUrl")
         try {
             val response = client.get(imageUrl)
+            // An error page is not the image, so it is neither encoded nor cached.
+            if (!response.status.isSuccess()) error("HTTP ${response.status}")
             val bytes = response.body<ByteArray>()
             @OptIn(ExperimentalEncodingApi::class)
             val b64 = Base64.encode(bytes)
             cachedBase64 = b64
             return b64
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // Guarded so that building the trace cannot throw out of the catch block.
             val trace = try {

@@ -9,6 +9,7 @@ import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTempl
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.AppType
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions.GroupBy
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateUtils.formatForOptions
+import de.solretec.pdfgeneration.core.util.ComparatorUtils
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -31,6 +32,7 @@ class ReportRulesTest {
         val items = listOf(InspectionItem(inventoryNumber = "INV-10"), InspectionItem(serialNumber = "1"),
             InspectionItem(inventoryNumber = "inv-2"))
         assertEquals(listOf("inv-2", "INV-10", null), InspectionItemSorter().sortItems(items).map { it.inventoryNumber })
+        assertEquals(1, ComparatorUtils.compareArrays(listOf(" "), listOf("b")))
     }
 
     @Test

@@ -8,9 +8,10 @@ package de.solretec.pdfgeneration.core.util
 object ComparatorUtils {
 
     /**
-     * Sentinel value for null/blank strings.
+     * Sentinel value for null/blank strings. It is lowercase, like the values it is compared
+     * with, so that it sorts after them.
      */
-    const val NULL_SENTINEL = "ZZZZZZZ"
+    const val NULL_SENTINEL = "zzzzzzz"
 
     /**
      * Converts a nullable or blank string to a comparable string.
@@ -83,7 +84,8 @@ object ComparatorUtils {
             val lhsString = toComparableString(lhsStrings[i])
             val rhsString = toComparableString(rhsStrings[i])
 
-            // Normalization only runs on the first differing pair; equal pairs are skipped.
+            // Normalization only runs on differing pairs; equal pairs are skipped, and so are
+            // pairs that normalize equal, such as "a7" and "a007".
             if (lhsString != rhsString) {
                 val lhsInt = getIntegerWithLeadingZeros(lhsString)
                 val rhsInt = getIntegerWithLeadingZeros(rhsString)
@@ -92,7 +94,7 @@ object ComparatorUtils {
                     // "doc00000010", so "doc2" sorts before "doc10".
                     lhsInt < rhsInt -> -1
                     lhsInt > rhsInt -> 1
-                    else -> 0
+                    else -> continue
                 }
             }
         }

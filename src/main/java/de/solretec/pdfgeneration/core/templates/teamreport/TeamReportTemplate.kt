@@ -379,12 +379,13 @@ class TeamReportTemplate(
                     }
                 }
             } catch (e: Exception) {
-                val errLine = "pages.push([{ text: 'Fehler beim Generieren der Sektion ${section.sectionName}: ${e.message}', style: 'textStandard' }]);"
+                val message = TeamReportTemplateUtils.escapeForJs(e.message.toString())
+                val errLine = "pages.push([{ text: 'Fehler beim Generieren der Sektion ${section.sectionName}: $message', style: 'textStandard' }]);"
                 if (!templateOptions.createNewPagePerInspectionItem) {
                     // In grouped mode the error is added as a bare element because
                     // groupedItemsParts is wrapped in pages.push later. Wrapping it here would
                     // nest the push.
-                    groupedItemsParts.add("{ text: 'Fehler beim Generieren der Sektion ${section.sectionName}: ${e.message}', style: 'textStandard' }")
+                    groupedItemsParts.add("{ text: 'Fehler beim Generieren der Sektion ${section.sectionName}: $message', style: 'textStandard' }")
                 } else {
                     itemParts.add(errLine)
                 }

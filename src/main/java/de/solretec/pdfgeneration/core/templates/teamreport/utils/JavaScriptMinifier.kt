@@ -41,7 +41,7 @@ object JavaScriptMinifier {
             val nextChar = if (i + 1 < js.length) js[i + 1] else '\u0000'
 
             if (ch == '"' || ch == '\'' || ch == '`') {
-                if (i == 0 || js[i - 1] != '\\') {
+                if (!isEscaped(js, i)) {
                     if (!inString) {
                         inString = true
                         stringChar = ch
@@ -100,7 +100,7 @@ object JavaScriptMinifier {
             val ch = js[i]
 
             if (ch == '"' || ch == '\'' || ch == '`') {
-                if (i == 0 || js[i - 1] != '\\') {
+                if (!isEscaped(js, i)) {
                     if (!inString) {
                         inString = true
                         stringChar = ch
@@ -152,7 +152,7 @@ object JavaScriptMinifier {
 
         for (i in js.indices) {
             val ch = js[i]
-            if ((ch == '"' || ch == '\'' || ch == '`') && (i == 0 || js[i - 1] != '\\')) {
+            if ((ch == '"' || ch == '\'' || ch == '`') && !isEscaped(js, i)) {
                 if (stringChar == null) {
                     result.append(compactCode(js.substring(codeStart, i)))
                     codeStart = i
@@ -216,6 +216,13 @@ object JavaScriptMinifier {
         }
 
         return false
+    }
+
+    /** A quote is escaped when an odd number of backslashes stands right before it. */
+    private fun isEscaped(js: String, quoteIndex: Int): Boolean {
+        var backslashes = 0
+        while (quoteIndex - backslashes > 0 && js[quoteIndex - backslashes - 1] == '\\') backslashes++
+        return backslashes % 2 == 1
     }
 
     /**

@@ -106,7 +106,7 @@ object TeamReportTemplateUtils {
      */
     fun escapeForJs(text: String): String {
         return text
-            .replace("\\", "\\\\\u00A0")  // Non-breaking space after backslash
+            .replace("\\", "\\\\")
             .replace("'", "\\'")
             .replace("\"", "\\\"")
             .replace("\n", "\\n")
@@ -188,8 +188,8 @@ object TeamReportTemplateUtils {
         {
             table: {
                 body: [${allRows.joinToString(",\n                    ")}]
-            }
-        }$stylesProp
+            }$stylesProp
+        }
         """.trimIndent()
     }
     

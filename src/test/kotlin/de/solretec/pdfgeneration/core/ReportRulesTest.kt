@@ -47,8 +47,9 @@ class ReportRulesTest {
     fun `onlyForGivenIds keeps the named items and lists`() {
         val byList = Sample.script(ids = listOf("list-shelf", "item-extinguisher"))
         assertTrue(shelf in byList && extinguisher in byList && ladder !in byList)
+        // An item named by its own id keeps all its lists
         val byItem = Sample.script(ids = listOf("item-ladder"))
-        assertTrue(ladder in byItem && "Leiterprüfung" !in byItem)
+        assertTrue(ladder in byItem && "Leiterprüfung" in byItem && shelf !in byItem)
     }
 
     @Test
@@ -70,6 +71,8 @@ class ReportRulesTest {
 
         val default = Sample.script()
         assertTrue("'12 '+i18n.t('months')" in default)
+        // The inspection's images without the exported file list leave no hole in the page
+        assertFalse(",," in default.substringAfter("{text:i18n.t('pdf_inspection_attachment'),style:['header']").substringBefore("pages.push"))
         assertFalse("'DEMO'" in default || "Auftrag.pdf" in default)
         assertTrue("'DEMO'" in Sample.script(TeamReportTemplateOptions(hasWatermark = true)))
         val separate = TeamReportTemplateOptions(showInspectionFileAttachments = false,
@@ -81,6 +84,15 @@ class ReportRulesTest {
         fun images(js: String) = Regex("Image (\\d)").findAll(js).map { it.groupValues[1] }.toList()
         assertEquals(listOf("1", "2"), images(scripts.inspectionScript.content))
         assertEquals(listOf("1"), images(scripts.inspectionItemsScripts[0].content))
+    }
+
+    @Test
+    fun `data with a backslash or a matrix cell outside the matrix still makes the report`() {
+        fun script(json: String) = Sample.builder().withJson(json).build().getScripts().inspectionScript.content
+        val backslash = script(Sample.json.replace("\"Halle 1\"", """"Halle\\1\\""""))
+        assertTrue("""'Halle\\1\\'""" in backslash && "'INV-12 - Halle 2'" in backslash)
+        val outside = script(Sample.json.replace("\"x_axe\": 1, \"y_axe\": 1", "\"x_axe\": 2, \"y_axe\": 1"))
+        assertTrue("Risikomatrix" in outside)
     }
 
     @Test

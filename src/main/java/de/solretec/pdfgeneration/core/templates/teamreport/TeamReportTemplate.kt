@@ -290,7 +290,7 @@ class TeamReportTemplate(
             // Log the resulting order of the inspection items
             try {
                 val orderedEntries = groupedIndices.mapNotNull { idx ->
-                    inspectionItems.getOrNull(idx)?.let { item ->
+                    sortedInspectionItems.getOrNull(idx)?.let { item ->
                         val id = item.id ?: "-"
                         val title = item.product?.name ?: item.location ?: item.inventoryNumber ?: "-"
                         "$id - $title ($idx)"
@@ -669,10 +669,10 @@ class TeamReportTemplate(
                 inspectionItems = inspection.inspectionItems?.mapNotNull { item ->
                     // The item should be included if either the item ID or at least one of its list IDs is in the filter
                     val shouldExcludeItemBecauseItemIsMissing = !onlyForIds.contains(item.id)
-                    // A kept item keeps only its listed inspection lists, even when it was
-                    // selected by its own id. With onlyForIds = ["I1"], item I1 with lists L1 and
-                    // L2 stays but with an empty list.
-                    val filteredLists = item.inspectionLists?.filter { list ->
+                    // An item selected by its own id keeps all its inspection lists; one selected
+                    // by list ids keeps only those lists. With onlyForIds = ["I1"], item I1 with
+                    // lists L1 and L2 stays with both.
+                    val filteredLists = if (!shouldExcludeItemBecauseItemIsMissing) item.inspectionLists else item.inspectionLists?.filter { list ->
                         onlyForIds.contains(list.id)
                     }
                     // Should it be excluded because after filtering that there is no lists --> exclude item

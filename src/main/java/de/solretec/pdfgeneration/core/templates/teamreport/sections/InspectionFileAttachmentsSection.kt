@@ -56,7 +56,7 @@ class InspectionFileAttachmentsSection(
                 generateSpacer(),
                 generateFileAttachmentsList(fileAttachments),
                 generateImageAttachmentsGrid(imageAttachments)
-            ).joinToString(",\n")
+            ).filter { it.isNotEmpty() }.joinToString(",\n")
         } else {
             ""
         }

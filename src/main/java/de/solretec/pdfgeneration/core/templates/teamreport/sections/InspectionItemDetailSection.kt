@@ -215,7 +215,7 @@ class InspectionItemDetailSection(
                 components.add(generateFileAttachmentsList(productFileAttachments))
                 
                 // Add spacing only if no image attachments follow
-                if (templateOptions.showInspectionItemAttachments) {
+                if (templateOptions.showProductAttachments) {
                     val hasImageAttachments = productFileAttachments.any { it.isImage() }
                     if (hasImageAttachments) {
                         // No spacing needed, items flow naturally

@@ -165,7 +165,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
         val stack = mutableListOf<String>()
         for (title in titles) {
             val singleLineTitle = title.first.replace(oldValue = "\\n", newValue = "")
-            val titleParts = singleLineTitle.split('=')
+            val titleParts = singleLineTitle.split('=', limit = 2)
             if (titleParts.size != 2)
                 continue
             val firstTitlePart = titleParts[0]
@@ -638,12 +638,12 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
                 return null
             }
 
-            // parse assessments into a matrix
+            // parse assessments into a matrix; one whose cell lies outside it is left out
             val assessments: Array<Array<Assessment?>> = Array(rowsCount) { Array(columnsCount) { null } }
             for (assessment in assessmentsList) {
                 val xAxe = assessment.xAxe
                 val yAxe = assessment.yAxe
-                if (xAxe != null && yAxe != null) {
+                if (xAxe != null && yAxe != null && yAxe in 0 until rowsCount && xAxe in 0 until columnsCount) {
                     assessments[yAxe][xAxe] = assessment
                 }
             }

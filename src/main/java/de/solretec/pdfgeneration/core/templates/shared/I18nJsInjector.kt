@@ -31,12 +31,12 @@ internal object I18nJsInjector {
         // 'toString' from counting as keys.
         return """
             // i18n injection (generated)
-            $errorInfo$loadErrorJs
+            $errorInfo
             var parsed_i18n = $jsonLiteral;
 
             var __i18n_target = (typeof globalThis !== 'undefined') ? globalThis : (typeof global !== 'undefined') ? global : this;
             __i18n_target.__solretecErrors = __i18n_target.__solretecErrors || [];
-
+            $loadErrorJs
             __i18n_target.i18n = {
               t: function(key) {
                 if (key === null || key === undefined || key === '') {

@@ -7,12 +7,14 @@ import de.solretec.pdfgeneration.core.model.pdf.FontConfig
  */
 object SharedJs {
     /**
-     * Dynamically injects pdfmake scripts if not already present.
+     * Dynamically injects pdfmake scripts if not already present. They are added with async off,
+     * so they run in the order added: the fonts after the library.
      */
     val importsOnline: String = """
 (function(){
   function add(u){
     var s = document.createElement('script');
+    s.async = false;
     s.src = u;
     document.head.appendChild(s);
   }
@@ -30,7 +32,7 @@ object SharedJs {
      * @param urls List of URLs to pdfmake and vfs_fonts scripts
      */
     fun importsCustom(urls: List<String>): String {
-        // Each URL becomes one add call, and the calls appear in list order. An empty list yields
+        // Each URL becomes one add call, and the scripts run in list order. An empty list yields
         // a function that only defines add.
         val lines = urls.joinToString("\n") { url ->
             "  add('$url');"
@@ -41,6 +43,7 @@ object SharedJs {
             (function(){
               function add(u){
                 var s = document.createElement('script');
+                s.async = false;
                 s.src = u;
                 document.head.appendChild(s);
               }

@@ -1,5 +1,3 @@
-@file:JvmName("JsonSerializersKt")
-
 package de.solretec.pdfgeneration.core.util
 
 import kotlinx.serialization.json.JsonPrimitive

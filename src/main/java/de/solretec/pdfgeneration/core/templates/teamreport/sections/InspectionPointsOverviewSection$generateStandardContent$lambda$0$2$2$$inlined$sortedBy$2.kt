@@ -1,1 +1,0 @@
-package de.solretec.pdfgeneration.core.templates.teamreport.sections

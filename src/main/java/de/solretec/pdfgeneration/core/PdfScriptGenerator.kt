@@ -1,5 +1,6 @@
 package de.solretec.pdfgeneration.core
 
+import de.solretec.pdfgeneration.core.generated.LibInfo
 import de.solretec.pdfgeneration.core.log.platformLog
 import de.solretec.pdfgeneration.core.model.pdf.FontConfig
 import de.solretec.pdfgeneration.core.model.pdf.ReportScripts
@@ -583,7 +584,7 @@ class PdfScriptGenerator private constructor(
          * @return A Generator instance holding the built scripts
          */
         fun build(): Generator {
-            platformLog("PdfScriptGenerator", "Generating PDF ---SOLRETEC PDF Generator v[1.0.1]---")
+            platformLog("PdfScriptGenerator", "Generating PDF ---SOLRETEC PDF Generator v[${LibInfo.VERSION}]---")
             val key = templateKey ?: throw IllegalArgumentException("TemplateKey is required. Call withTemplate().")
             // Handle TeamReportTemplateOptions if provided
             this.typedOptions?.let { options ->

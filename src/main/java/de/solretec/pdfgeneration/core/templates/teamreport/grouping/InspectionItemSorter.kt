@@ -36,7 +36,7 @@ class InspectionItemSorter {
             } catch (e: Exception) {
                 dateString
             }
-        } ?: "9223372036854775807" // Long.MAX_VALUE as string
+        } ?: Long.MAX_VALUE.toString()
 
         // A missing createdAt gets the digits of Long.MAX_VALUE.
         compareStrings.add(timestamp)

@@ -16,11 +16,11 @@ class InspectionListSorter {
         return lists.sortedWith { lhs, rhs ->
             val lhsStrings = listOf(
                 ComparatorUtils.toComparableString(lhs.title),
-                lhs.createdAt ?: "9223372036854775807"
+                lhs.createdAt ?: Long.MAX_VALUE.toString()
             )
             val rhsStrings = listOf(
                 ComparatorUtils.toComparableString(rhs.title),
-                rhs.createdAt ?: "9223372036854775807"
+                rhs.createdAt ?: Long.MAX_VALUE.toString()
             )
             ComparatorUtils.compareArrays(lhsStrings, rhsStrings)
         }

@@ -124,7 +124,7 @@ class AssessmentOverviewSection(
         return textCellRaw(
             text = "i18n.t('pdf_assessment_calculation')",
             style = styleList("alignmentLeft", "header"),
-            margin = "[0, 3, 0, 18]",
+            margin = TeamReportStyle.Margins.sectionHeaderMargin,
             width = "*"
         )
     }
@@ -458,11 +458,11 @@ class AssessmentOverviewSection(
         if (titles.isEmpty()) {
             // With no titles, an empty cell still fills the slot, so the title, spacer and table
             // sequence stays intact.
-            return emptyCell(marginJs = "[0, 0, 0, 0]", widthJs = "*")
+            return emptyCell(marginJs = TeamReportStyle.Margins.none, widthJs = "*")
         }
 
         // Non-breaking space as a JavaScript escape sequence
-        val escapedEmpty = "\\u00A0"
+        val escapedEmpty = TeamReportStyle.General.escapedEmptySpace
         val escapedParts = titles.map { title ->
             "'${escapeForJs(title)}'"
         }
@@ -613,7 +613,7 @@ class AssessmentOverviewSection(
         val cells = mutableListOf<String>()
 
         // Section title
-        val escapedTitle = escapeForJs(sectionTitle).ifEmpty { "\u00A0" }
+        val escapedTitle = escapeForJs(sectionTitle).ifEmpty { TeamReportStyle.General.emptySpace }
         // An empty section title becomes a non-breaking space, so the cell still has text.
         cells.add(
             cell(

@@ -120,22 +120,22 @@ class DirectorySection(
         // order, even when no item uses them. Otherwise each gets a column only if some assessment
         // has that color.
         if (
-            colorsCount.containsKey("#84d922") ||
+            colorsCount.containsKey(TeamReportStyle.Colors.green) ||
             templateOptions.specialRacksReportLayout
         ) {
-            colors.add("#84d922")
+            colors.add(TeamReportStyle.Colors.green)
         }
         if (
-            colorsCount.containsKey("#ff9900") ||
+            colorsCount.containsKey(TeamReportStyle.Colors.orange) ||
             templateOptions.specialRacksReportLayout
         ) {
-            colors.add("#ff9900")
+            colors.add(TeamReportStyle.Colors.orange)
         }
         if (
-            colorsCount.containsKey("#d7243a") ||
+            colorsCount.containsKey(TeamReportStyle.Colors.red) ||
             templateOptions.specialRacksReportLayout
         ) {
-            colors.add("#d7243a")
+            colors.add(TeamReportStyle.Colors.red)
         }
         // Other colors fill the remaining columns by descending total. The limit of 6 already
         // includes the standard colors, so at most three extra colors get columns. Equal totals
@@ -143,7 +143,7 @@ class DirectorySection(
         // a color, can also take a column.
         if (!templateOptions.specialRacksReportLayout) {
             for (color in sortedColors) {
-                if (color.first != "#84d922" && color.first != "#ff9900" && color.first != "#d7243a") {
+                if (color.first != TeamReportStyle.Colors.green && color.first != TeamReportStyle.Colors.orange && color.first != TeamReportStyle.Colors.red) {
                     if (colors.size >= standardMaxColorsColumns) {
                         break
                     } else {
@@ -348,11 +348,11 @@ class DirectorySection(
         // Map color variants onto the standard green, orange and red values
         fun getColorValue(color: String?): String? {
             return if (TeamReportStyle.Colors.greenVariants.contains(color)) {
-                "#84d922"
+                TeamReportStyle.Colors.green
             } else if (TeamReportStyle.Colors.orangeVariants.contains(color)) {
-                "#ff9900"
+                TeamReportStyle.Colors.orange
             } else if (TeamReportStyle.Colors.redVariants.contains(color)) {
-                "#d7243a"
+                TeamReportStyle.Colors.red
             } else color
         }
 

@@ -3,6 +3,7 @@ package de.solretec.pdfgeneration.core.templates.teamreport.sections
 import de.solretec.pdfgeneration.core.model.template.Inspection
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.PdfSection
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Cells
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Margins
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Styles
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateUtils
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateUtils.escapeForJs
@@ -49,7 +50,7 @@ class FooterSection(
         // Generate content for the function body
         val hasContractor = contractorLogoKey != null
         // The image is fitted to 35x35, inside the 40-wide logo column in the contractor layout.
-        val logoImageJs = contractorLogoKey?.let { TeamReportTemplateUtils.generateResolveImageForIdJs(it, 35, 35, "[0, 0, 0, 0]", "right", 35) } ?: ""
+        val logoImageJs = contractorLogoKey?.let { TeamReportTemplateUtils.generateResolveImageForIdJs(it, 35, 35, Margins.none, "right", 35) } ?: ""
 
         val rightTextStyle = Styles.styleList("small", "alignmentRight")
 

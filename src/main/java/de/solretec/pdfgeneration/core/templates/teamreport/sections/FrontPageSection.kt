@@ -4,6 +4,8 @@ import de.solretec.pdfgeneration.core.model.template.Contact
 import de.solretec.pdfgeneration.core.model.template.Inspection
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.PdfSection
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Cells
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Fits
+import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.General
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Margins
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportStyle.Styles
 import de.solretec.pdfgeneration.core.templates.teamreport.utils.TeamReportTemplateOptions
@@ -175,7 +177,7 @@ class FrontPageSection(
         // The image is resolved by "id.extension" at 110 by 110.
         val logo = customerContact?.logo
         val logoCell1 = logo?.let { l ->
-            "{ stack: [ " + TeamReportTemplateUtils.generateResolveImageForIdJs("${l.id}.${l.extension}", 110, 110, "[0, 0, 0, 0]", "left") + " ], alignment: 'left', border: [false, false, false, false], fillColor: 'white', margin: [-5, 0, 0, 0] }"
+            "{ stack: [ " + TeamReportTemplateUtils.generateResolveImageForIdJs("${l.id}.${l.extension}", Fits.logoWidth, Fits.logoHeight, Margins.none, "left") + " ], alignment: 'left', border: [false, false, false, false], fillColor: 'white', margin: [-5, 0, 0, 0] }"
         } ?: "{ text: '', border: [false, false, false, false], fillColor: 'white' }"
 
         // Center cell: report title header
@@ -189,7 +191,7 @@ class FrontPageSection(
         // gates the contractor label and details, so the contractor column shows all of it or none
         // of it. The customer logo depends only on the logo being present.
         val logoCell3 = if (companyAvailable && logo2 != null) {
-            "{ stack: [ " + TeamReportTemplateUtils.generateResolveImageForIdJs("${logo2.id}.${logo2.extension}", 110, 110, "[0, 0, 0, 0]", "right") + " ], alignment: 'right', border: [false, false, false, false], fillColor: 'white', margin: [0, 0, -10, 0] }"
+            "{ stack: [ " + TeamReportTemplateUtils.generateResolveImageForIdJs("${logo2.id}.${logo2.extension}", Fits.logoWidth, Fits.logoHeight, Margins.none, "right") + " ], alignment: 'right', border: [false, false, false, false], fillColor: 'white', margin: [0, 0, -10, 0] }"
         } else {
             // fill remaining third cell with empty cell to keep 3 columns
             "{ text: '', border: [false, false, false, false], fillColor: 'white' }"
@@ -201,7 +203,7 @@ class FrontPageSection(
     /** Row 2: Labels – always include 3 cells */
     private fun addressLabelsRow(contractorContact: Contact?): String {
         val labelCell1 = Cells.cell(
-            "i18n.t('kunde')", Styles.headerSmallLeft, null, "[-5, 0, 0, 0]", null, "[false, false, false, false]", "white", true
+            "i18n.t('kunde')", Styles.headerSmallLeft, null, Margins.leftAlignedNudge, null, "[false, false, false, false]", "white", true
         )
         // center empty cell
         val labelCell2 = "{ text: '', border: [false, false, false, false], fillColor: 'white' }"
@@ -209,7 +211,7 @@ class FrontPageSection(
         val companyAvailable = contractorContact?.company?.isNotBlank() == true
         val labelCell3 = if (companyAvailable) {
             Cells.cell(
-                "i18n.t('auftragnehmer')", Styles.headerSmallRight, null, "[0, 0, -5, 0]", null, "[false, false, false, false]", "white", true
+                "i18n.t('auftragnehmer')", Styles.headerSmallRight, null, Margins.rightAlignedNudge, null, "[false, false, false, false]", "white", true
             )
         } else {
             "{ text: '', border: [false, false, false, false], fillColor: 'white' }"
@@ -251,7 +253,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(company),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -265,7 +267,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(departmentBranchOffice),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -279,7 +281,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(addition),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -293,7 +295,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(street),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -306,7 +308,7 @@ class FrontPageSection(
         val country = contact.country?.takeIf { it.isNotBlank() }
 
         if (postalCode != null || city != null || country != null) {
-            val cityPart = listOfNotNull(postalCode, city).joinToString("\u00a0")
+            val cityPart = listOfNotNull(postalCode, city).joinToString(General.emptySpace)
             // Build a combined city/country text array so we don't emit a separate small cell
             if (cityPart.isNotBlank() && country != null) {
                 // City and country go in one text array, printed as "cityPart, country", so they
@@ -319,7 +321,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(country),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -328,7 +330,7 @@ class FrontPageSection(
                     Cells.textCell(
                         text = TeamReportTemplateUtils.escapeForJs(cityPart),
                         style = style,
-                        margin = "[0, 0, 0, 0]",
+                        margin = Margins.none,
                         width = "*"
                     )
                 )
@@ -338,14 +340,14 @@ class FrontPageSection(
         // 6) Contact person
         val titleContactPerson = contact.titleContactPerson?.takeIf { it.isNotBlank() }
         val nameContactPerson = contact.nameContactPerson?.takeIf { it.isNotBlank() }
-        val fullContactPerson = listOfNotNull(titleContactPerson, nameContactPerson).joinToString("\u00a0")
+        val fullContactPerson = listOfNotNull(titleContactPerson, nameContactPerson).joinToString(General.emptySpace)
 
         // The contact-person block appears only if a title or name exists. Without one, the email
         // is dropped even when it is set. The empty cell plus the 4pt top margin separates this
         // block from the postal lines.
         if (fullContactPerson.isNotBlank()) {
             // Empty cell goes to its own row
-            addressParts.add(Cells.emptyCell("[0, 0, 0, 0]"))
+            addressParts.add(Cells.emptyCell(Margins.none))
             // Contact person name
             addressParts.add(
                 Cells.textCell(
@@ -363,7 +365,7 @@ class FrontPageSection(
                         Cells.textCell(
                             text = TeamReportTemplateUtils.escapeForJs(email),
                             style = style,
-                            margin = "[0, 0, 0, 0]",
+                            margin = Margins.none,
                             width = "*"
                         )
                     )
@@ -381,7 +383,7 @@ class FrontPageSection(
         // Mirrors the rule in validate(). An empty cell is returned so generateContent still gets
         // a non-empty fragment.
         if (!hasCode && !hasName) {
-            return Cells.emptyCell("[0, 0, 0, 0]")
+            return Cells.emptyCell(Margins.none)
         }
 
         // Build the top-line label expression (raw JS)
@@ -404,18 +406,18 @@ class FrontPageSection(
         val topLineCell = Cells.textCellRaw(
             text = topLineExpr,
             style = Styles.invisibleSmall,
-            margin = "[0, 3, 0, 0]",
+            margin = Margins.titleSpacing,
             width = "*"
         )
 
         val mainTitleCell = Cells.textCell(
             text = TeamReportTemplateUtils.escapeForJs(codeAndName),
             style = Styles.headerSmallLeft,
-            margin = "[0, 3, 0, 0]",
+            margin = Margins.titleSpacing,
             width = "*"
         )
 
-        val emptyCell = Cells.emptyCell("[0, 3, 0, 0]")
+        val emptyCell = Cells.emptyCell(Margins.titleSpacing)
 
         return listOf(topLineCell, mainTitleCell, emptyCell).joinToString(",\n")
     }
@@ -511,7 +513,7 @@ class FrontPageSection(
         val contentCell = Cells.textCell(
             text = TeamReportTemplateUtils.escapeForJs(content),
             style = Styles.textBiggerLeft,
-            margin = "[0, 0, 0, 1.5]",
+            margin = Margins.compactContentLineSpacing,
             width = "*"
         )
 

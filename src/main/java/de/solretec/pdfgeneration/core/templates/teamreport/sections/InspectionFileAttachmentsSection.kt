@@ -113,7 +113,7 @@ class InspectionFileAttachmentsSection(
                      ${TeamReportTemplateUtils.generateResolveImageForIdJs(leftImage.lookupKey, fitWidth = 150, fitHeight = 150, margin = "[0, 0, 0, 4]", canvasFallbackSize = 150)},
                     ${
                 if (templateOptions.showAttachmentNames) {
-                    TeamReportStyle.Cells.textCell(leftDisplayNameEscaped, TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "left")
+                    TeamReportStyle.Cells.textCell(leftDisplayNameEscaped, TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "left")
                 } else {
                     TeamReportStyle.Cells.emptyCell()
                 }
@@ -141,7 +141,7 @@ class InspectionFileAttachmentsSection(
                             },
                            ${
                         if (templateOptions.showAttachmentNames) {
-                            TeamReportStyle.Cells.textCell(rightDisplayNameEscaped, TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "right")
+                            TeamReportStyle.Cells.textCell(rightDisplayNameEscaped, TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "right")
                         } else {
                             TeamReportStyle.Cells.emptyCell()
                         }
@@ -157,14 +157,14 @@ class InspectionFileAttachmentsSection(
                     {
                         stack: [
                             { canvas: [{ type: 'rect', x: 0, y: 0, w: 150, h: 150, color: '#FF0000' }], margin: [0, 0, 0, 4] },
-                            ${TeamReportStyle.Cells.textCell("ERROR: No image key", TeamReportStyle.Styles.textStandardRight, "[0, 0, 0, 0]")}
+                            ${TeamReportStyle.Cells.textCell("ERROR: No image key", TeamReportStyle.Styles.textStandardRight, TeamReportStyle.Margins.none)}
                         ],
                         alignment: 'right',
                         margin: [6, 0, 0, 8]
                     }
                     """.trimIndent()
                 }
-            } ?: TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")
+            } ?: TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)
 
             // Each row uses two equal star-width columns with a 12-point gap. The left and right
             // cell margins of 6 leave space between the 150-point images.

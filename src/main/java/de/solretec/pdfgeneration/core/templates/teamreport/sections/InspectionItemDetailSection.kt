@@ -104,7 +104,7 @@ class InspectionItemDetailSection(
             lookupKeyRaw = effectiveLogo,
             fitWidth = width,
             fitHeight = height,
-            margin = "[0, 0, 0, 0]",  // 0pt margins for item-level file attachments
+            margin = TeamReportStyle.Margins.none,  // 0pt margins for item-level file attachments
             canvasFallbackSize = width
         )
         
@@ -316,7 +316,7 @@ class InspectionItemDetailSection(
             if (location.isNotBlank()) {
                 val escapedLocation = TeamReportTemplateUtils.escapeForJs(location)
                 val locationText = "i18n.t('standort_regal') + ':' + '\u00A0' + '$escapedLocation'"
-                leftColumnComponents.add(TeamReportStyle.Cells.textCellRaw(locationText, TeamReportStyle.Styles.styleList("headerSmall"), "[0, 0, 0, 0]", "*"))
+                leftColumnComponents.add(TeamReportStyle.Cells.textCellRaw(locationText, TeamReportStyle.Styles.styleList("headerSmall"), TeamReportStyle.Margins.none, "*"))
             }
         }
 
@@ -340,7 +340,7 @@ class InspectionItemDetailSection(
             // The image is fitted into 120x180 inside the fixed 150pt right column.
             generateItemImageBlock(primaryImage, width = 120, height = 180, align = "right")
         } else {
-            TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")  // Empty cell for the fixed right column
+            TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)  // Empty cell for the fixed right column
         }
         
         // The right column always occupies 150pt, even when it only holds an empty cell, so the
@@ -361,7 +361,7 @@ class InspectionItemDetailSection(
     private fun generateMainTitle(): String {
         // Margins follow pdfmake's [left, top, right, bottom] order, giving 3pt above and 18pt
         // below the title.
-        return TeamReportStyle.Cells.textCellRaw("i18n.t('pdf_uebersicht_titel')", TeamReportStyle.Styles.styleList("header"), "[0, 3, 0, 18]", "*")
+        return TeamReportStyle.Cells.textCellRaw("i18n.t('pdf_uebersicht_titel')", TeamReportStyle.Styles.styleList("header"), TeamReportStyle.Margins.sectionHeaderMargin, "*")
     }
     
 
@@ -369,7 +369,7 @@ class InspectionItemDetailSection(
         val escapedLocation = TeamReportTemplateUtils.escapeForJs(location)
         val locationText = "i18n.t('standort_regal') + ':' + '\u00A0' + '$escapedLocation'"
         // Use textCellRaw to support multi-language interpolation
-        return TeamReportStyle.Cells.textCellRaw(locationText, TeamReportStyle.Styles.styleList("headerSmall", "bold"), "[0, 0, 0, 0]", "*")
+        return TeamReportStyle.Cells.textCellRaw(locationText, TeamReportStyle.Styles.styleList("headerSmall", "bold"), TeamReportStyle.Margins.none, "*")
     }
     
     private fun generateInspectionItemIdentifiers(): String {
@@ -508,7 +508,7 @@ class InspectionItemDetailSection(
         val leftColumnStackContent = if (leftColumnDataPairs.isNotEmpty()) {
                 leftColumnDataPairs.joinToString(",\n                ")
             } else {
-                TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")  // Empty cell if no left column content
+                TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)  // Empty cell if no left column content
             }
         
         // Wrap status/location data in a single full-width column
@@ -587,7 +587,7 @@ class InspectionItemDetailSection(
         val leftColumnStackContent = if (leftColumnDataPairs.isNotEmpty()) {
                 leftColumnDataPairs.joinToString(",\n                ")
             } else {
-                TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")  // Empty cell if no left column content
+                TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)  // Empty cell if no left column content
             }
         
         // Right column: Product data image - but only if showProductLogo is true
@@ -600,7 +600,7 @@ class InspectionItemDetailSection(
             // logos.
             generateItemImageBlock(primaryImage, width = 81, height = 81, align = "right")
         } else {
-            TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")  // Empty cell for the fixed right column
+            TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)  // Empty cell for the fixed right column
         }
         
         // 2-column layout with fixed proportions (not percentages)
@@ -668,7 +668,7 @@ class InspectionItemDetailSection(
                     ${if (templateOptions.showAttachmentNames) {
                         TeamReportStyle.Cells.textCell(
                             leftDisplayNameEscaped,
-                            TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "left"
+                            TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "left"
                         )
                     } else {
                         TeamReportStyle.Cells.emptyCell()
@@ -702,7 +702,7 @@ class InspectionItemDetailSection(
                            ${if (templateOptions.showAttachmentNames) {
                                 TeamReportStyle.Cells.textCell(
                                     rightDisplayNameEscaped,
-                                    TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "right"
+                                    TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "right"
                                 )
                             } else {
                                 TeamReportStyle.Cells.emptyCell()
@@ -720,7 +720,7 @@ class InspectionItemDetailSection(
                     {
                         stack: [
                             { canvas: [{ type: 'rect', x: 0, y: 0, w: 150, h: 150, color: '#FF0000' }], margin: [0, 0, 0, 4] },
-                            ${TeamReportStyle.Cells.textCell(errorText, TeamReportStyle.Styles.textStandardRight, "[0, 0, 0, 0]")}
+                            ${TeamReportStyle.Cells.textCell(errorText, TeamReportStyle.Styles.textStandardRight, TeamReportStyle.Margins.none)}
                         ],
                         alignment: 'right',
                         margin: [6, 0, 0, 8]
@@ -730,7 +730,7 @@ class InspectionItemDetailSection(
             } else {
                 // Without a second attachment the right column still needs a cell, so both columns
                 // keep equal width.
-                TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")
+                TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)
             }
             
             // Create 2-column row

@@ -144,7 +144,7 @@ class InspectionPointsOverviewSection(
                 // An empty title becomes a non-breaking space so the header cell never holds empty
                 // text.
                 val sectionTitle = section.title.let { TeamReportTemplateUtils.escapeForJs(it ?: "") }
-                    .let { it.ifEmpty { "\u00A0" } }
+                    .let { it.ifEmpty { TeamReportStyle.General.emptySpace } }
                 // This is built before the points are filtered and is used only if at least one
                 // row survives.
                 val sectionContent = mutableListOf<String>().apply {
@@ -187,19 +187,19 @@ class InspectionPointsOverviewSection(
 
                     point.description?.takeIf { it.isNotBlank() }?.let {
                         pointDetails.add(TeamReportStyle.Cells.textCellLabelValue("beschreibung_pruefpunkt",
-                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                     }
                     point.comment?.takeIf { it.isNotBlank() }?.let {
                         pointDetails.add(TeamReportStyle.Cells.textCellLabelValue("bemerkung_pruefpunkt",
-                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                     }
                     point.measure?.takeIf { it.isNotBlank() }?.let {
                         pointDetails.add(TeamReportStyle.Cells.textCellLabelValue("massnahme",
-                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                     }
                     point.responsible?.takeIf { it.isNotBlank() }?.let {
                         pointDetails.add(TeamReportStyle.Cells.textCellLabelValue("verantwortlich",
-                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                            TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                     }
                     point.deadline?.takeIf { it.isNotBlank() }?.let {
                         // formatForOptions may return null, and the value cell is then empty.
@@ -209,7 +209,7 @@ class InspectionPointsOverviewSection(
                             TeamReportStyle.Styles.styleList("textStandard", "grey"),
                             TeamReportTemplateUtils.escapeForJs(formattedDate ?: ""),
                             TeamReportStyle.Styles.textStandardLeft,
-                            "[0, 0, 0, 0]")
+                            TeamReportStyle.Margins.none)
                         pointDetails.add(textCell)
                     }
 
@@ -221,7 +221,7 @@ class InspectionPointsOverviewSection(
                                 TeamReportStyle.Styles.styleList("textStandard", "grey"),
                                 TeamReportTemplateUtils.escapeForJs(safeValue),
                                 TeamReportStyle.Styles.textStandardLeft,
-                                "[0, 0, 0, 0]", labelIsKey = false
+                                TeamReportStyle.Margins.none, labelIsKey = false
                             ))
                         }
                     }
@@ -262,7 +262,7 @@ class InspectionPointsOverviewSection(
                                             stack: [
                                                 {
                                                     stack: [
-                                                        ${TeamReportTemplateUtils.generateResolveImageForIdJs(att.lookupKey, 160, 160, "[0, 0, 0, 0]", "center", 160)}
+                                                        ${TeamReportTemplateUtils.generateResolveImageForIdJs(att.lookupKey, 160, 160, TeamReportStyle.Margins.none, "center", 160)}
                                                     ],
                                                     margin: [0, ${if (index == 0) 0 else 8}, 0, 8]
                                                 },
@@ -308,7 +308,7 @@ class InspectionPointsOverviewSection(
                     if (pointDetails.isNotEmpty()) {
                         columnStackItems.addAll(pointDetails)
                     } else {
-                        columnStackItems.add(TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]"))
+                        columnStackItems.add(TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none))
                     }
                     if (pointAttachments.isNotEmpty()) {
                         columnStackItems.addAll(pointAttachments)
@@ -385,7 +385,7 @@ class InspectionPointsOverviewSection(
             } else {
                 // A list with no visible rows yields only this message, without its header.
                 perListOutputs.add(TeamReportStyle.Cells.messageCell("i18n.t('no_assessments')",
-                    TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                    TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
             }
         }
 
@@ -398,7 +398,7 @@ class InspectionPointsOverviewSection(
         val inspectionLists0 = inspectionItem.inspectionLists?.toList() ?: emptyList()
         if (inspectionLists0.isEmpty()) {
             return TeamReportStyle.Cells.messageCell("i18n.t('no_assessments')",
-                TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]")
+                TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none)
         }
 
         // The rack layout orders lists by label values, while the standard layout orders them by
@@ -479,7 +479,7 @@ class InspectionPointsOverviewSection(
             // list.
             if (allPoints.isEmpty()) {
                 perListOutputs.add(TeamReportStyle.Cells.messageCell("i18n.t('no_assessments')",
-                    TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                    TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 return@forEach
             }
             
@@ -507,7 +507,7 @@ class InspectionPointsOverviewSection(
                     lastSectionId = section.id
                     
                     val sectionTitle = section.title.let { TeamReportTemplateUtils.escapeForJs(it ?: "") }
-                        .let { it.ifEmpty { "\u00A0" } }
+                        .let { it.ifEmpty { TeamReportStyle.General.emptySpace } }
                     val sectionContent = mutableListOf<String>().apply {
                         add(TeamReportStyle.Cells.textCell("'$sectionTitle'", TeamReportStyle.Styles.styleList("textBigger")))
                         section.description?.takeIf { it.isNotBlank() }?.let { desc ->
@@ -543,24 +543,24 @@ class InspectionPointsOverviewSection(
 
                 point.description?.takeIf { it.isNotBlank() }?.let {
                     pointDetails.add(TeamReportStyle.Cells.textCellLabelValue(
-                        "beschreibung_pruefpunkt", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                        "beschreibung_pruefpunkt", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 }
                 point.comment?.takeIf { it.isNotBlank() }?.let {
                     pointDetails.add(TeamReportStyle.Cells.textCellLabelValue(
-                        "bemerkung_pruefpunkt", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                        "bemerkung_pruefpunkt", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 }
                 point.measure?.takeIf { it.isNotBlank() }?.let {
                     pointDetails.add(TeamReportStyle.Cells.textCellLabelValue(
-                        "massnahme", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                        "massnahme", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 }
                 point.responsible?.takeIf { it.isNotBlank() }?.let {
                     pointDetails.add(TeamReportStyle.Cells.textCellLabelValue(
-                        "verantwortlich", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                        "verantwortlich", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(it), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 }
                 point.deadline?.takeIf { it.isNotBlank() }?.let {
                     val formattedDate = TeamReportTemplateUtils.formatForOptions(it, templateOptions.showDatesWithoutTime)
                     pointDetails.add(TeamReportStyle.Cells.textCellLabelValue(
-                        "frist", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(formattedDate ?: ""), TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]"))
+                        "frist", TeamReportStyle.Styles.styleList("textStandard", "grey"), TeamReportTemplateUtils.escapeForJs(formattedDate ?: ""), TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none))
                 }
                 
                 // Add point label values
@@ -581,7 +581,7 @@ class InspectionPointsOverviewSection(
                             TeamReportStyle.Styles.styleList("textStandard", "grey"),
                             TeamReportTemplateUtils.escapeForJs(value),
                             TeamReportStyle.Styles.textStandardLeft,
-                            "[0, 0, 0, 0]", labelIsKey = false
+                            TeamReportStyle.Margins.none, labelIsKey = false
                         ))
                     }
                 }
@@ -619,11 +619,11 @@ class InspectionPointsOverviewSection(
                                     stack: [
                                         {
                                             stack: [
-                                                ${TeamReportTemplateUtils.generateResolveImageForIdJs(lookupKey, 160, 160, "[0, 0, 0, 0]", "center", 160)}
+                                                ${TeamReportTemplateUtils.generateResolveImageForIdJs(lookupKey, 160, 160, TeamReportStyle.Margins.none, "center", 160)}
                                             ],
                                             margin: [0, 0, 0, 8]
                                         },
-                                        ${TeamReportStyle.Cells.textCell("'$imageCaption'", TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "center")}
+                                        ${TeamReportStyle.Cells.textCell("'$imageCaption'", TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "center")}
                                     ],
                                     unbreakable: true
                                 }
@@ -649,7 +649,7 @@ class InspectionPointsOverviewSection(
                         } else {
                             "Photo $reportImageCounter"
                         }
-                        pointAttachments.add(TeamReportStyle.Cells.textCell("'$photoText'", TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]", alignment = "center"))
+                        pointAttachments.add(TeamReportStyle.Cells.textCell("'$photoText'", TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none, alignment = "center"))
                     }
                 }
 
@@ -661,7 +661,7 @@ class InspectionPointsOverviewSection(
                 if (pointDetails.isNotEmpty()) {
                     columnStackItems.addAll(pointDetails)
                 } else {
-                    columnStackItems.add(TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]"))
+                    columnStackItems.add(TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none))
                 }
                 if (pointAttachments.isNotEmpty()) {
                     columnStackItems.addAll(pointAttachments)
@@ -746,7 +746,7 @@ class InspectionPointsOverviewSection(
                 }.trimIndent()
             } else {
                 TeamReportStyle.Cells.messageCell("i18n.t('no_assessments')",
-                    TeamReportStyle.Styles.textStandardLeft, "[0, 0, 0, 0]")
+                    TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none)
             }
             perListOutputs.add(content)
         }
@@ -843,7 +843,7 @@ class InspectionPointsOverviewSection(
         if (templateOptions.showInspectionListLogo) {
             val imageLookupKey = inspectionList.logo?.lookupKey ?: ""
             val imageJs =
-                TeamReportTemplateUtils.generateResolveImageForIdJs(imageLookupKey, 40, 40, "[0, 0, 0, 0]", "right", 40)
+                TeamReportTemplateUtils.generateResolveImageForIdJs(imageLookupKey, 40, 40, TeamReportStyle.Margins.none, "right", 40)
 
             // A borderless two-row table with zero padding puts text on the left and the logo on
             // the right. dontBreakRows keeps each row on one page.

@@ -74,7 +74,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
                 )
                 for (j in 0 until matrix.columnsCount) {
                     val assessment = matrix.getAssessmentWithCoords(x = i, y = j)
-                    val color = assessment?.color ?: "#dddddd"
+                    val color = assessment?.color ?: TeamReportStyle.Colors.lightGrey
 
                     val displayTitle = if (assessmentValueProvider != null) {
                         // Use the provided function to get the value
@@ -195,7 +195,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
 
         val stackContent = when {
             stack.isNotEmpty() -> stack.joinToString(separator = ",\n                ")
-            else -> TeamReportStyle.Cells.emptyCell("[0, 0, 0, 0]")
+            else -> TeamReportStyle.Cells.emptyCell(TeamReportStyle.Margins.none)
         }
 
         return """
@@ -216,7 +216,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
      */
     private fun getMarginForWrappedTitle(title: String): String {
         return if (title.contains(other = "\\n")) {
-            "[0, 0, 0, 0]"
+            TeamReportStyle.Margins.none
         } else {
             "[0, 8, 0, 0]"
         }
@@ -294,7 +294,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
             text = """i18n.t('matrix_legend')""",
             style = TeamReportStyle.Styles.styleList("header"),
             width = "*",
-            margin = "[0, 3, 0, 18]"
+            margin = TeamReportStyle.Margins.sectionHeaderMargin
         )
     }
 

@@ -105,7 +105,7 @@ class RackInspectionLegendSection(
         lookupKeyRaw = "rackLegend",
         fitWidth = 400,
         fitHeight = 150,
-        margin = "[0, 0, 0, 0]",
+        margin = TeamReportStyle.Margins.none,
         alignment = "center",
         canvasFallbackSize = 100
     )

@@ -49,9 +49,9 @@ object SignatureRowSection {
             // three rows line up.
             val imageJs = TeamReportTemplateUtils.generateResolveImageForIdJs(
                 signatureInspector.lookupKey,
-                120,
-                40,
-                "[0, 0, 0, 0]",
+                TeamReportStyle.Fits.signatureWidth,
+                TeamReportStyle.Fits.signatureHeight,
+                TeamReportStyle.Margins.none,
                 "left"
             )
             """{ stack: [ $imageJs ], border: [false, false, false, false], fillColor: 'white', margin: [-5, 0, 0, 0] }"""
@@ -63,9 +63,9 @@ object SignatureRowSection {
         val customerCell = if (hasCustomerSignature) {
             val imageJs = TeamReportTemplateUtils.generateResolveImageForIdJs(
                 signatureCustomer.lookupKey,
-                120,
-                40,
-                "[0, 0, 0, 0]",
+                TeamReportStyle.Fits.signatureWidth,
+                TeamReportStyle.Fits.signatureHeight,
+                TeamReportStyle.Margins.none,
                 "right"
             )
             """{ stack: [ $imageJs ], border: [false, false, false, false], fillColor: 'white', margin: [0, 0, 0, 0] }"""
@@ -85,11 +85,11 @@ object SignatureRowSection {
      */
     private fun generateSignatureUnderlineRow(hasCustomerSignature: Boolean): String {
         // Underline for left signature
-        val left = TeamReportStyle.Cells.textCell("_________________________", TeamReportStyle.Styles.textStandardLeft, "[-5, -10, 0, 0]")
+        val left = TeamReportStyle.Cells.textCell("_________________________", TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.inspectorSignatureMargin)
 
         // Underline for right signature
         val right = if (hasCustomerSignature) {
-            TeamReportStyle.Cells.textCell("_________________________", TeamReportStyle.Styles.textStandardRight, "[0, -10, -5, 0]")
+            TeamReportStyle.Cells.textCell("_________________________", TeamReportStyle.Styles.textStandardRight, TeamReportStyle.Margins.customerSignatureMargin)
         } else {
             """{ text: '', border: [false, false, false, false], fillColor: 'white' }"""
         }
@@ -107,16 +107,16 @@ object SignatureRowSection {
     ): String {
         // Generate name cells using styles and raw label cells
         val leftName = TeamReportTemplateUtils.escapeForJs(TeamReportTemplateUtils.safeText(inspectorName))
-        val leftNameCell = TeamReportStyle.Cells.textCell(leftName, TeamReportStyle.Styles.textBiggerLeft, "[0, 0, 0, 0]")
+        val leftNameCell = TeamReportStyle.Cells.textCell(leftName, TeamReportStyle.Styles.textBiggerLeft, TeamReportStyle.Margins.none)
         // textCellRaw takes a JavaScript expression, so the label is translated when the document
         // is rendered and must not be escaped.
-        val leftLabelCell = TeamReportStyle.Cells.textCellRaw("i18n.t('pruefer')", TeamReportStyle.Styles.styleList("alignmentLeft", "textStandard", "darkGrey"), "[0, 0, 0, 0]")
+        val leftLabelCell = TeamReportStyle.Cells.textCellRaw("i18n.t('pruefer')", TeamReportStyle.Styles.styleList("alignmentLeft", "textStandard", "darkGrey"), TeamReportStyle.Margins.none)
         val leftStack = """{ stack: [ $leftNameCell, $leftLabelCell ], margin: [-5, 0, 0, 0] }"""
 
         val rightStack = if (hasCustomerSignature) {
             val rightName = TeamReportTemplateUtils.escapeForJs(TeamReportTemplateUtils.safeText(customerName))
-            val rightNameCell = TeamReportStyle.Cells.textCell(rightName, TeamReportStyle.Styles.textBiggerRight, "[0, 0, 0, 0]")
-            val rightLabelCell = TeamReportStyle.Cells.textCellRaw("i18n.t('kunde')", TeamReportStyle.Styles.styleList("alignmentRight", "textStandard", "darkGrey"), "[0, 0, 0, 0]")
+            val rightNameCell = TeamReportStyle.Cells.textCell(rightName, TeamReportStyle.Styles.textBiggerRight, TeamReportStyle.Margins.none)
+            val rightLabelCell = TeamReportStyle.Cells.textCellRaw("i18n.t('kunde')", TeamReportStyle.Styles.styleList("alignmentRight", "textStandard", "darkGrey"), TeamReportStyle.Margins.none)
             """{ stack: [ $rightNameCell, $rightLabelCell ], margin: [0, 0, 0, 0] }"""
         } else {
             """{ text: '', border: [false, false, false, false], fillColor: 'white' }"""

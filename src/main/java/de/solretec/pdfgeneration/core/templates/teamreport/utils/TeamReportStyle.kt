@@ -435,9 +435,9 @@ object TeamReportStyle {
          * Membership is case-sensitive. Each set holds the name, an alternate hex and the matching
          * canonical hex from above, all lowercase.
          */
-        val greenVariants = setOf("green", "#00aa00", "#84d922")
-        val orangeVariants = setOf("orange", "#ffa500", "#ff9900")
-        val redVariants = setOf("red", "#ff5500", "#d7243a")
+        val greenVariants = setOf("green", "#00aa00", green)
+        val orangeVariants = setOf("orange", "#ffa500", orange)
+        val redVariants = setOf("red", "#ff5500", red)
 
         fun getTextColorForBackground(color: String): String {
             // Expect hex "#rrggbb"

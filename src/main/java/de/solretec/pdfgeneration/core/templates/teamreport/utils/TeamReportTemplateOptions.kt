@@ -205,7 +205,7 @@ data class TeamReportTemplateOptions @JvmOverloads constructor(
             separateDocumentPerInspectionItem = anyToBool(map, ArgKey.SEPARATE_DOCUMENT_FOR_EACH_INSPECTION_ITEM.key, false),
             exportFileAttachments = anyToBool(map, ArgKey.EXPORT_FILE_ATTACHMENTS.key, false),
             specialRacksReportLayout = anyToBool(map, ArgKey.SPECIAL_RACKS_REPORT_LAYOUT.key, false),
-            groupBy = GroupBy.fromValue(anyToInt(map, ArgKey.GROUP_BY.key, 1)),
+            groupBy = GroupBy.fromValue(anyToInt(map, ArgKey.GROUP_BY.key, GroupBy.BY_LOCATION.value)),
             reportTitleInternal = anyToString(map, ArgKey.REPORT_TITLE_INTERNAL.key, null),
             inspectionType = anyToString(map, "inspection_type", null),
             hasWatermark = anyToBool(map, ArgKey.HAS_WATERMARK.key, false),

@@ -461,7 +461,7 @@ object TeamReportTemplateUtils {
             labelStyle = TeamReportStyle.Styles.styleList("textStandard","grey"),
             value = escapedValue,
             valueStyle = TeamReportStyle.Styles.textStandardLeft,
-            marginJs = "[0, 0, 0, 0]",
+            marginJs = TeamReportStyle.Margins.none,
             labelIsKey = labelIsKey
         )
     }
@@ -479,7 +479,7 @@ object TeamReportTemplateUtils {
             TeamReportStyle.Styles.styleList("textStandard","grey"),
             valueJsExpression,
             TeamReportStyle.Styles.textStandardLeft,
-            "[0, 0, 0, 0]"
+            TeamReportStyle.Margins.none
         )
 
     
@@ -512,7 +512,7 @@ object TeamReportTemplateUtils {
             result.add(TeamReportStyle.Cells.textCell(
                     value,
                     style = TeamReportStyle.Styles.textStandardLeft,
-                    margin = "[0, 0, 0, 0]"
+                    margin = TeamReportStyle.Margins.none
             ))
 
         }

@@ -108,7 +108,7 @@ class PdfScriptGenerator private constructor(
             val stylesJs = kotlinFirstTemplate.jsStyles()
 
             // Get callback JavaScript for the configured callback name
-            val effCallbackJs = buildCallbackJs()
+            val callbackJs = buildCallbackJs()
             // Get image harness JavaScript for the resource manifest
             val imageHarnessJs = buildImageHarnessJs()
             // Get i18n injection JavaScript
@@ -123,7 +123,7 @@ class PdfScriptGenerator private constructor(
                     script.title,
                     buildMainScript(
                         importsJs, argsJson, fontInjectJs, footerJs, helpersJs, script.content,
-                        stylesJs, effCallbackJs, imageHarnessJs, i18nInjectionJs, hasWatermark,
+                        stylesJs, callbackJs, imageHarnessJs, i18nInjectionJs, hasWatermark,
                         fontConfig?.familyName ?: "OpenSans",
                     ),
                     script.attachments,

@@ -179,15 +179,15 @@ class AssessmentOverviewSection(
         debugLog("AssessmentOverviewSection", "Total inspection items: ${inspectionItems.size}")
 
         val uniqueAssessmentLists = mutableListOf<ProcessedAssessmentList>()
-        var itemCount = 0
+        var uniqueListCount = 0
         var listCount = 0
-        var assessmentCount = 0
+        var assessmentListCount = 0
 
         inspectionItems.forEach { inspectionItem ->
             inspectionItem.inspectionLists?.forEach { inspectionList ->
                 listCount++
                 inspectionList.assessmentLists?.forEach { assessmentList ->
-                    assessmentCount++
+                    assessmentListCount++
                     debugLog("AssessmentOverviewSection", "  AssessmentList: id=${assessmentList.id}, listId=${assessmentList.assessmentListId}, assessmentCount=${assessmentList.assessments?.size ?: 0}")
 
                     // Check if this assessment list is already tracked
@@ -223,7 +223,7 @@ class AssessmentOverviewSection(
                                 source = assessmentList
                             )
                         )
-                        itemCount++
+                        uniqueListCount++
                     } else {
                         // Assessment list already exists, add ID if not present
                         val id = assessmentList.id ?: ""
@@ -241,8 +241,8 @@ class AssessmentOverviewSection(
 
         // Sort by concatenated titles
         val sorted = uniqueAssessmentLists.sortedBy { it.concatAssessmentTitles }
-        debugLog("AssessmentOverviewSection", "Processed $assessmentCount assessmentLists from $listCount inspection lists")
-        debugLog("AssessmentOverviewSection", "Found $itemCount unique assessment lists")
+        debugLog("AssessmentOverviewSection", "Processed $assessmentListCount assessmentLists from $listCount inspection lists")
+        debugLog("AssessmentOverviewSection", "Found $uniqueListCount unique assessment lists")
         sorted.forEach {
             debugLog("AssessmentOverviewSection", "  Unique List: titles='${it.concatAssessmentTitles}', assessmentListId=${it.assessmentListId}, ids=[${it.ids.joinToString(", ")}], assessmentCount=${it.assessments?.size ?: 0}")
         }

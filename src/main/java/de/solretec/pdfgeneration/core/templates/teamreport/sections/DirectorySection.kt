@@ -361,20 +361,20 @@ class DirectorySection(
         // then shows partial numbers and no error is reported.
         try {
             item.inspectionLists?.forEach { inspectionList ->
-                val assessments = inspectionList.inspectionSections ?: emptyList()
+                val sections = inspectionList.inspectionSections ?: emptyList()
                 // Built per inspection list, so a point only resolves against assessments of its
                 // own list. When the same key occurs twice, the later assessment wins.
                 val assessmentMap = mutableMapOf<String, Assessment>()
-                inspectionList.assessmentLists?.forEach { assessmentsList ->
-                    assessmentsList.assessments?.forEach { assessment ->
-                        assessmentMap[getAssessmentKey(assessmentsList.id, assessment.id)] = assessment
+                inspectionList.assessmentLists?.forEach { assessmentList ->
+                    assessmentList.assessments?.forEach { assessment ->
+                        assessmentMap[getAssessmentKey(assessmentList.id, assessment.id)] = assessment
                     }
                 }
-                assessments.filter {
+                sections.filter {
                     // Keep only sections with at least one resolvable assessment
                     it.inspectionPoints?.any { ip -> assessmentMap.containsKey(getAssessmentKey(ip.assessmentListId, ip.assessmentId)) } == true
-                }.forEach { iss ->
-                    iss.inspectionPoints?.forEach { ip ->
+                }.forEach { section ->
+                    section.inspectionPoints?.forEach { ip ->
                         // Use composite key for assessment lookup
                         val assessment = assessmentMap[getAssessmentKey(ip.assessmentListId, ip.assessmentId)]
                         if (assessment != null) {
@@ -410,16 +410,13 @@ class DirectorySection(
             margin = "[0, 2, 0, 0]",
         )
 
-        // This list shadows the imported cells alias for the rest of the method. The title cell is
-        // therefore built above it, and the fill cell below reaches TeamReportStyle.Cells by its
-        // full name.
-        val cells = mutableListOf<String>()
-        cells.add(itemTitleCell)
+        val rowCells = mutableListOf<String>()
+        rowCells.add(itemTitleCell)
 
         for (color in colors) {
             val barCount = item.assessmentCounts[color] ?: 0
-            cells.add(generateAssessmentBarColumn(color, barCount, border, "'${cellColor}'"))
-            cells.add(generateAssessmentCountColumn(barCount, border, "'${cellColor}'"))
+            rowCells.add(generateAssessmentBarColumn(color, barCount, border, "'${cellColor}'"))
+            rowCells.add(generateAssessmentCountColumn(barCount, border, "'${cellColor}'"))
         }
 
         val colorOther = remainingColors.sumOf { color ->
@@ -428,15 +425,15 @@ class DirectorySection(
 
         // remove additional change column in special racks layout
         if (!templateOptions.specialRacksReportLayout) {
-            cells.add(TeamReportStyle.Cells.emptyCellWithFillAndBorder(cellColor, border))
+            rowCells.add(TeamReportStyle.Cells.emptyCellWithFillAndBorder(cellColor, border))
         }
 
-        cells.add(generateAssessmentCountColumn(colorOther, border, "'${cellColor}'", "center"))
+        rowCells.add(generateAssessmentCountColumn(colorOther, border, "'${cellColor}'", "center"))
 
         // The last cell sits in the page number column and carries this item's toc id.
         return """
         [
-            ${cells.joinToString(", ")},
+            ${rowCells.joinToString(", ")},
             { 
                 toc: { id: '${item.tocId}' },
                 fillColor: '$cellColor',
@@ -552,9 +549,9 @@ class DirectorySection(
         val grouped = itemData.groupBy { it.groupKey }
         // Preserve original order of groups
         val groupOrder = itemData.map { it.groupKey }.distinct()
-        return groupOrder.mapNotNull { locKey ->
-            grouped[locKey]?.let { items ->
-                GroupData(groupKey = locKey, items = items)
+        return groupOrder.mapNotNull { groupKey ->
+            grouped[groupKey]?.let { items ->
+                GroupData(groupKey = groupKey, items = items)
             }
         }
     }
@@ -644,13 +641,13 @@ class DirectorySection(
         }
 
         val emptyCell = "{}"
-        val r = mutableListOf<String>()
-        r.add(headerCell)
+        val rowCells = mutableListOf<String>()
+        rowCells.add(headerCell)
         for (i in 0 until colorsCount * 2 + extraColumnsCount + 2) {
-            r.add(emptyCell)
+            rowCells.add(emptyCell)
         }
 
-        return "[ "+r.joinToString(", ")+" ]"
+        return "[ "+rowCells.joinToString(", ")+" ]"
     }
 
     /**
@@ -740,16 +737,16 @@ class DirectorySection(
         )
 
         // Create a row with an empty cell for every column
-        val r = mutableListOf<String>()
-        r.add(emptyCell)
+        val rowCells = mutableListOf<String>()
+        rowCells.add(emptyCell)
         // One leading cell plus colors * 2 + extra + 2 copies gives exactly one cell per table
         // column.
         for (i in 0 until colorsCount * 2 + extraColumnsCount + 2) {
-            r.add(emptyCell)
+            rowCells.add(emptyCell)
         }
         return """
         [
-            ${r.joinToString(", ")}
+            ${rowCells.joinToString(", ")}
         ]
         """.trimIndent()
     }

@@ -65,7 +65,7 @@ class FooterSection(
             color = "#666",
         )
         // The content is a JS expression using the footer function's currentPage and pageCount
-        // parameters, evaluated at render time for each page, so it is passed with raw = true
+        // parameters, evaluated at render time for each page, so it is passed with textIsExpression = true
         // instead of as a literal string.
         val pageNumberCell = Cells.cell(
             text = "i18n.t('seite') + ' ' + currentPage + ' ' + i18n.t('seite_von') + ' ' + pageCount",

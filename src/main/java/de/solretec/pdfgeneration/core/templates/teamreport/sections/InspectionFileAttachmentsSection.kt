@@ -127,9 +127,9 @@ class InspectionFileAttachmentsSection(
                 val rightDisplayNameEscaped = TeamReportTemplateUtils.escapeForJs(image.displayName)
                 // Only the right cell checks for a blank lookupKey. A blank key draws a red
                 // 150x150 placeholder with an error label instead of resolving an image.
-                val hasLogo = !image.lookupKey.isBlank()
+                val hasLookupKey = !image.lookupKey.isBlank()
 
-                if (hasLogo) {
+                if (hasLookupKey) {
                     """
                     {
                         stack: [

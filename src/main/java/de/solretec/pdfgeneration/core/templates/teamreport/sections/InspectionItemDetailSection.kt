@@ -282,7 +282,7 @@ class InspectionItemDetailSection(
             "inspection_list_title"
         }
         // The key is emitted as a JS i18n.t call, so the text is translated when the document is
-        // built. raw = true keeps that expression from being quoted as a literal.
+        // built. textIsExpression = true keeps that expression from being quoted as a literal.
         val headerText = "i18n.t('$headerTextKey')"
         val style = TeamReportStyle.Styles.styleList("inspectionListDescription", "alignmentLeft", "darkGrey")
         // Always pass bottom margin of 5 points
@@ -405,12 +405,10 @@ class InspectionItemDetailSection(
         
         // Use the dynamic label only if we have a value
         val escapedIdentifier = TeamReportTemplateUtils.escapeForJs(identifierValue)
-        // Despite the variable name, this holds the label-plus-identifier expression, not a
-        // location.
-        val location = "$inspectionObjectLabel + ':' + '\u00A0' + '$escapedIdentifier'"
+        val identifierText = "$inspectionObjectLabel + ':' + '\u00A0' + '$escapedIdentifier'"
 
         // Generate with small headline style (no border, no bullet)
-        return TeamReportStyle.Cells.textCellRaw(location, TeamReportStyle.Styles.styleList("headerSmall", "bold"), "[0, 0, 0, 6]")
+        return TeamReportStyle.Cells.textCellRaw(identifierText, TeamReportStyle.Styles.styleList("headerSmall", "bold"), "[0, 0, 0, 6]")
     }
     
     /**

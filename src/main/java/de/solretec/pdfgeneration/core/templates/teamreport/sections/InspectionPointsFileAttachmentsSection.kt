@@ -127,14 +127,14 @@ class InspectionPointsFileAttachmentsSection(
         // Escaped because the value is placed inside a single-quoted string in the generated
         // script.
         val inspectionItemOrderLabel = escapeForJs(row.inspectionItemOrder.toString())
-        val generalListLabelLabel = row.inspectionItem?.labelValues?.firstOrNull{it.label.equals("position", ignoreCase = true)}?.value.orEmpty()
+        val positionLabelValue = row.inspectionItem?.labelValues?.firstOrNull{it.label.equals("position", ignoreCase = true)}?.value.orEmpty()
 
         // The position suffix appears only for RACKS and only when a non-blank "position" label
         // exists.
-        val caption2 = "{ text: '$inspectionItemOrderLabel${ if (templateOptions.appType == TeamReportTemplateOptions.AppType.RACKS && generalListLabelLabel.isNotBlank()) " // ${escapeForJs(generalListLabelLabel)}" else ""}', style: ['darkGrey', 'alignmentCenter'] }"
+        val itemOrderCaption = "{ text: '$inspectionItemOrderLabel${ if (templateOptions.appType == TeamReportTemplateOptions.AppType.RACKS && positionLabelValue.isNotBlank()) " // ${escapeForJs(positionLabelValue)}" else ""}', style: ['darkGrey', 'alignmentCenter'] }"
 
         // The second caption line is shown only together with attachment names.
-        val captions = if (templateOptions.showAttachmentNames) "$photoCaption, $caption2" else photoCaption
+        val captions = if (templateOptions.showAttachmentNames) "$photoCaption, $itemOrderCaption" else photoCaption
 
         return """
             {

@@ -395,15 +395,15 @@ class InspectionPointsOverviewSection(
     }
 
     fun generateRackContent(): String {
-        val inspectionLists0 = inspectionItem.inspectionLists?.toList() ?: emptyList()
-        if (inspectionLists0.isEmpty()) {
+        val unsortedInspectionLists = inspectionItem.inspectionLists?.toList() ?: emptyList()
+        if (unsortedInspectionLists.isEmpty()) {
             return TeamReportStyle.Cells.messageCell("i18n.t('no_assessments')",
                 TeamReportStyle.Styles.textStandardLeft, TeamReportStyle.Margins.none)
         }
 
         // The rack layout orders lists by label values, while the standard layout orders them by
         // title.
-        val inspectionLists = inspectionListSorter.sortListsByLabelValues(inspectionLists0)
+        val inspectionLists = inspectionListSorter.sortListsByLabelValues(unsortedInspectionLists)
         val rackPositionHeaderText = "i18n.t('kombiniert') + '*'"
         // The legend reads "* - " followed by the escaped labels joined with " / ", explaining the
         // starred column header.

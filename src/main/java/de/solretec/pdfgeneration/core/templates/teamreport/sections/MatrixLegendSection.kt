@@ -28,9 +28,9 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
     }, false) // Don't show section header by default in this constructor
 
     /**
-     * Generates the pdfkt template content for the matrix legend section.
+     * Generates the pdfmake content for the matrix legend section.
      *
-     * @return the pdfkt template content as a string
+     * @return the pdfmake content as a string
      */
     override fun generateContent(): String {
         val content = mutableListOf<String>()
@@ -159,7 +159,7 @@ class MatrixLegendSection private constructor(private val assessmentsLists: List
 
     /**
      * Builds the legend block listing "short = full" entries, optionally prefixed with a color marker.
-     * @return the pdfkt template content as a string
+     * @return the pdfmake content as a string
      */
     private fun getTitlesOutput(titles: List<Pair<String, String?>>): String {
         val stack = mutableListOf<String>()

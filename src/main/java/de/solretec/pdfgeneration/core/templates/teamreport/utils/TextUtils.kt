@@ -19,9 +19,9 @@ object TextUtils {
         if (!endsAtWordBoundary) {
             // Backtrack to last space
             val candidateIndices = (firstLine.length - 1) downTo 1
-            val spaceFound = candidateIndices.firstOrNull { firstLine[it] == ' ' }
-            if (spaceFound != null) {
-                firstLine = text.take(spaceFound)
+            val spaceIndex = candidateIndices.firstOrNull { firstLine[it] == ' ' }
+            if (spaceIndex != null) {
+                firstLine = text.take(spaceIndex)
             }
         }
 

@@ -39,7 +39,6 @@ class ImageFetcher(
             // An error page is not the image, so it is neither encoded nor cached.
             if (!response.status.isSuccess()) error("HTTP ${response.status}")
             val bytes = response.body<ByteArray>()
-            @OptIn(ExperimentalEncodingApi::class)
             val b64 = Base64.encode(bytes)
             cachedBase64 = b64
             return b64

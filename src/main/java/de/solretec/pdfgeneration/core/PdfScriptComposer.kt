@@ -32,6 +32,7 @@ object PdfScriptComposer {
             "{}"
         }
         // Merge all pages of the single report into one dd.content array.
+        // When stylesJs is null, the default h1, h2 and small styles are used.
         val stylesDef = stylesJs ?: "{\n  h1: { fontSize: 16, bold: true, margin: [0, 0, 0, 8] },\n  h2: { fontSize: 13, bold: true, margin: [0, 10, 0, 6] },\n  small: { fontSize: 8 }\n}"
         // pdfMake is polled every 50 ms for up to 8000 ms, which is about 160 checks. `dd.content`
         // is the same array as `mergedContent`, which is filled in place later, so `dd` sees the
@@ -39,7 +40,7 @@ object PdfScriptComposer {
         // 'before'`. Images reuse `globalThis.imagesCache`, so they persist across runs in one
         // context. Failures, a pdfMake that never loads among them, are added to
         // `__solretecErrors`, and `safeCreatePdf` still runs afterwards.
-        val core = """
+        return """
             $importsJs
             (function(){
               function ensurePdfMake(cb){
@@ -125,8 +126,6 @@ object PdfScriptComposer {
              });
             })();
         """.trimIndent()
-        // When stylesJs is null, the default h1, h2 and small styles are used.
-        return core
     }
 
     /**

@@ -94,15 +94,17 @@ class PdfScriptGenerator private constructor(
             val fontInjectJs = fontConfig?.let { SharedJs.injectFontVfs(it) } ?: ""
             
             // Inject current page index tracking before each pages.push(
-            var contentJs = kotlinFirstTemplate.jsBuildPages()
+            val contentJs = kotlinFirstTemplate.jsBuildPages()
                 .map { script ->
-                    var updatedContent =
-                        script.content.replace("pages.push(", "globalThis.__kmpCurrentPageIndex = pages.length; pages.push(")
-                    // Each page script keeps its title and attachments. The replace above is
-                    // textual, so every "pages.push(" in the content, including ones inside
-                    // strings, gets the prefix. The global then holds the index the pushed page
-                    // will get, for example 3 when pages already has 3 entries.
-                    Script(script.title, updatedContent, script.attachments)
+                    // Each page script keeps its title and attachments. The replace is textual, so
+                    // every "pages.push(" in the content, including ones inside strings, gets the
+                    // prefix. The global then holds the index the pushed page will get, for
+                    // example 3 when pages already has 3 entries.
+                    Script(
+                        script.title,
+                        script.content.replace("pages.push(", "globalThis.__kmpCurrentPageIndex = pages.length; pages.push("),
+                        script.attachments,
+                    )
                 }
 
             val stylesJs = kotlinFirstTemplate.jsStyles()
@@ -484,7 +486,6 @@ class PdfScriptGenerator private constructor(
                 // Only TeamReportTemplateOptions reach generationArgs here; other BaseOptions are
                 // kept typed only and used for the watermark flag.
                 generationArgs[ArgKey.OPTIONS.key] = options.toMap()
-                this.typedOptions = options
             }
 
             // Debug: log stored options keys and values

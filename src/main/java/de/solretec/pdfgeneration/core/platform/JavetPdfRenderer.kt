@@ -51,8 +51,7 @@ class JavetPdfRenderer(
                 // The inspection script hands its finished PDF to KMP_PDF_CB_NOOP; this version
                 // stores it in globalThis.pdfBase64, which is read right after the script
                 // completes.
-                val inspectionPdfCallbackScript = getInspectionPdfCallbackScript()
-                runtime.getExecutor(inspectionPdfCallbackScript).executeVoid()
+                runtime.getExecutor(getInspectionPdfCallbackScript()).executeVoid()
                 // The bridge is registered before any report script runs, so scripts can call
                 // ResourceBridge.getImageBase64, which the zipping script also relies on for
                 // attachments.
@@ -75,8 +74,7 @@ class JavetPdfRenderer(
                         executeScriptWithAwaiting(runtime, reportScript.content)
                     }
 
-                    val jsZipScript = getJsZipScript()
-                    runtime.getExecutor(jsZipScript).executeVoid()
+                    runtime.getExecutor(getJsZipScript()).executeVoid()
                     val zippingScript = getZippingScript(
                         reportScripts.inspectionScript.title,
                         reportScripts.inspectionScript.attachments,
@@ -85,8 +83,7 @@ class JavetPdfRenderer(
                     zipBytes = runtime.getGlobalObject().getObject("zipBytes")
                 }
 
-                val errorsCollectionScript = getErrorsCollectionScript()
-                jsErrorsJson = runtime.getExecutor(errorsCollectionScript).executeString()
+                jsErrorsJson = runtime.getExecutor(getErrorsCollectionScript()).executeString()
 
                 // Without a zip, the compressed-bytes result falls back to the plain decoded PDF.
                 // It stays null when no PDF was produced or the base64 cannot be decoded.
@@ -99,9 +96,8 @@ class JavetPdfRenderer(
             platformLog("PdfGenerator", "Failed to render PDF: $generatorError")
         }
 
-        val renderEndTimeStamp = System.currentTimeMillis()
         // The duration is measured even when rendering failed.
-        val generationTime = renderEndTimeStamp - renderStartTimestamp
+        val generationTime = System.currentTimeMillis() - renderStartTimestamp
 
         return RenderResult(
             resultBase64 = resultPdfBase64,
@@ -152,10 +148,7 @@ class JavetPdfRenderer(
             return listOf(pdfMakeScript, vfsFontsScript)
         }
 
-    private fun getJsZipScript(): String {
-        val jsZipScript = loadScript("jszip/jszip.min.js")
-        return jsZipScript
-    }
+    private fun getJsZipScript(): String = loadScript("jszip/jszip.min.js")
 
     private fun getInspectionPdfCallbackScript(): String {
         return """globalThis.KMP_PDF_CB_NOOP = function(b64) { globalThis.pdfBase64 = b64; }"""

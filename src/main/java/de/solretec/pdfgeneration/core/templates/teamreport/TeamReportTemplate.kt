@@ -92,8 +92,7 @@ class TeamReportTemplate(
      */
     override fun jsFooter(argsVarName: String): String {
         // The footer is built from the filtered inspection.
-        val footerSection = FooterSection(inspection)
-        return footerSection.generateContent()
+        return FooterSection(inspection).generateContent()
     }
     
     /**
@@ -124,7 +123,7 @@ class TeamReportTemplate(
         }
         
         // Apply minification to all scripts
-        val minifiedScripts: List<Script> = scriptsWithOverrides.map { script: Script ->
+        return scriptsWithOverrides.map { script ->
             val originalSize = script.content.length
             val minified = JavaScriptMinifier.minify(script.content, true)
             val minifiedSize = minified.length
@@ -134,8 +133,6 @@ class TeamReportTemplate(
             platformLog("TeamReportTemplate", "Script minification: $originalSize → $minifiedSize bytes ($formattedRatio% reduction)")
             Script(title = script.title, content = minified, attachments = script.attachments)
         }
-        
-        return minifiedScripts
     }
     
     /**
@@ -191,7 +188,7 @@ class TeamReportTemplate(
         // Log template options
         platformLog("TeamReportTemplate", "Template options: showInspectionItemAttachments=${templateOptions.showInspectionItemAttachments}, showProductAttachments=${templateOptions.showProductAttachments}, showInspectionItemLogo=${templateOptions.showInspectionItemLogo}, showProductLogo=${templateOptions.showProductLogo}, showMediaInCheckpoints=${templateOptions.showMediaInCheckpoints}")
 
-        // PHASE 1: Create all sections that can generate multiple pages dynamically
+        // Create all sections that can generate multiple pages dynamically
         val sectionsWithMultiPages = mutableListOf<PdfSection>()
 
         sectionsWithMultiPages.add(FrontPageSection(inspection, templateOptions))
@@ -201,7 +198,7 @@ class TeamReportTemplate(
             sectionsWithMultiPages.add(InspectionFileAttachmentsSection(inspection, templateOptions))
         }
 
-        // PRE-PROCESS: Group and sort inspection items by product and create sections
+        // Group and sort inspection items by product and create sections
         val inspectionItems = inspection.inspectionItems ?: emptyList()
         platformLog("TeamReportTemplate", "Creating InspectionItemDetailSection for ${inspectionItems.size} items")
         
@@ -247,7 +244,7 @@ class TeamReportTemplate(
         }
         if (shouldShowAssessmentOverview()) sectionsWithMultiPages.add(AssessmentOverviewSection(inspection, templateOptions))
         
-        // PHASE 2: Generate content for each section and assemble in correct order
+        // Generate content for each section and assemble in correct order
         val nonItemSections = sectionsWithMultiPages.filterNot { it is InspectionItemDetailSection }
         platformLog("TeamReportTemplate", "Processing ${nonItemSections.size} non-item sections")
         for (section in nonItemSections) {
@@ -405,24 +402,21 @@ class TeamReportTemplate(
         
         // Handle InspectionPointsFileAttachmentsSection (must be last, except MatrixLegendSection and RackInspectionLegendSection)
         if (!templateOptions.showMediaInCheckpoints) {
-            val inspectionPointsFileAttachmentsSection: PdfSection = InspectionPointsFileAttachmentsSection(inspection, templateOptions)
-            val content = inspectionPointsFileAttachmentsSection.generateContent()
+            val content = InspectionPointsFileAttachmentsSection(inspection, templateOptions).generateContent()
             if (content.trim().isNotEmpty()) {
                 itemParts.add("pages.push([$content]);")
             }
         }
 
         // Handle MatrixLegendSection (must be last)
-        val matrixLegendSection: PdfSection = MatrixLegendSection(groupedItems)
-        val content = matrixLegendSection.generateContent()
+        val content = MatrixLegendSection(groupedItems).generateContent()
         if (content.trim().isNotEmpty()) {
             itemParts.add("pages.push([$content]);")
         }
 
         // Add RackInspectionLegendSection at the very end if the app type is RACKS
         if (shouldShowRackLegend()) {
-            val rackLegendSection: PdfSection = RackInspectionLegendSection(inspection)
-            val content = rackLegendSection.generateContent()
+            val content = RackInspectionLegendSection(inspection).generateContent()
             if (content.trim().isNotEmpty()) {
                 itemParts.add("pages.push([$content]);")
             }
@@ -556,9 +550,7 @@ class TeamReportTemplate(
         indices: Set<Int>,
         groupByStrategy: GroupBy
     ): List<Int> {
-        val indexList = indices.toList()
-        
-        return indexList.sortedWith { indexA, indexB ->
+        return indices.sortedWith { indexA, indexB ->
             val itemA = inspectionItems.getOrNull(indexA)
             val itemB = inspectionItems.getOrNull(indexB)
             compareInspectionItems(itemA, itemB, groupByStrategy)
@@ -583,10 +575,8 @@ class TeamReportTemplate(
      * Check if AssessmentOverviewSection should be shown
      */
     private fun shouldShowAssessmentOverview(): Boolean {
-        val hasOpt = templateOptions.showAssessmentOverview
         // Requires both the option and at least one item left after the onlyForIds filter.
-        val requiredPart = if (hasOpt) { (inspection.inspectionItems ?: emptyList()).isNotEmpty() } else { false }
-        return requiredPart
+        return if (templateOptions.showAssessmentOverview) { (inspection.inspectionItems ?: emptyList()).isNotEmpty() } else { false }
     }
     
     /**

@@ -24,7 +24,7 @@ class DirectorySection(
 
     override fun validate(): List<String> {
         val errors = mutableListOf<String>()
-        val items = inspectionItems ?: emptyList<InspectionItem>()
+        val items = inspectionItems ?: emptyList()
         // A null or empty list only produces a warning. Generation still runs, and the table is
         // replaced by a placeholder text.
         if (items.isEmpty()) {
@@ -81,7 +81,7 @@ class DirectorySection(
     }
 
     private fun generateDirectoryTable(): String {
-        val items = inspectionItems ?: emptyList<InspectionItem>()
+        val items = inspectionItems ?: emptyList()
 
         if (items.isEmpty()) {
             return "{ text: 'Keine Prüfgegenstände vorhanden', style: ['textStandard'] }"
@@ -217,7 +217,7 @@ class DirectorySection(
                     return 1;
                 },"""
 
-        val tableDef = """
+        return """
         {
             table: {
                 widths: [${allWidths.joinToString(transform = { if (it is Int) "$it" else "'$it'" })}],
@@ -241,12 +241,10 @@ class DirectorySection(
             }
         }
         """.trimIndent()
-
-        return tableDef
     }
 
     private fun generateHeaderRow(colorsCount: Int): String {
-        val extraColumnsCount: Int = this.getExtraColumnsCount()
+        val extraColumnsCount = getExtraColumnsCount()
 
         val headerText =
             if (templateOptions.specialRacksReportLayout) "i18n.t('regale')"
@@ -323,13 +321,12 @@ class DirectorySection(
         val productParts = mutableListOf<String>()
 
         // Combine basic identifiers with - and product info with ,
-        val title = when {
+        return when {
             parts.isNotEmpty() && productParts.isNotEmpty() -> "${parts.joinToString(" - ")},\\n${productParts.joinToString(", ")}"
             productParts.isNotEmpty() -> productParts.joinToString(", ")
             parts.isNotEmpty() -> parts.joinToString(" - ")
             else -> item.id ?: "Unknown Item"
         }
-        return title
     }
 
     /**
@@ -458,7 +455,7 @@ class DirectorySection(
         }
 
         // A zero count or a null color renders an empty cell, so no bar appears.
-        val cell = if (count > 0 && color != null) {
+        return if (count > 0 && color != null) {
             cells.styledCell(
                 text = "I",
                 style = styles.styleList("textStandard", "bold", "alignmentRight"),
@@ -478,7 +475,6 @@ class DirectorySection(
                 margin = "[0, 2, 0, 0]",
             )
         }
-        return cell
     }
 
     private fun generateAssessmentCountColumn(count: Int, border: String, cellColor: String, alignment: String = "left"): String {
@@ -491,7 +487,7 @@ class DirectorySection(
 
         // Zero counts are left blank rather than shown as "0".
         val cellText = if (count > 0) "$count" else ""
-        val cell = cells.styledCell(
+        return cells.styledCell(
             text = cellText,
             style = styles.styleList("textStandard"),
             border = border,
@@ -500,7 +496,6 @@ class DirectorySection(
             valign = "middle",
             margin = "[2, 2, 0, 0]",
         )
-        return cell
     }
 
     private fun generateTotalsRow(totals: AssessmentTotals): String {
@@ -616,7 +611,7 @@ class DirectorySection(
      * Generate header row for a group
      */
     private fun generateGroupHeaderRow(groupKey: String?, colorsCount: Int): String {
-        val extraColumnsCount = this.getExtraColumnsCount()
+        val extraColumnsCount = getExtraColumnsCount()
         // Spans every column: title, two per color, the optional change column, other and page.
         // The colors * 2 + extra + 2 placeholders after it bring the row to the same total. With 3
         // colors in the normal layout that is colSpan 10 followed by 9 empty cells.
@@ -725,7 +720,7 @@ class DirectorySection(
      * Generate a spacer row between groups
      */
     private fun generateSpacerRow(colorsCount: Int): String {
-        val extraColumnsCount: Int = this.getExtraColumnsCount()
+        val extraColumnsCount = getExtraColumnsCount()
 
         val emptyCell = cells.styledCell(
             " ",

@@ -291,8 +291,7 @@ class InspectionItemDetailSection(
 
     private fun generateOverviewTablesWithTitles(): String {
         // Use the dedicated InspectionPointsOverviewSection for unified loop generation
-        val inspectionPointsSection = InspectionPointsOverviewSection(inspectionItem, templateOptions)
-        return inspectionPointsSection.generateContent()
+        return InspectionPointsOverviewSection(inspectionItem, templateOptions).generateContent()
     }
     
     
@@ -590,7 +589,7 @@ class InspectionItemDetailSection(
         
         // Right column: Product data image - but only if showProductLogo is true
         val primaryImage = product.logo?.let { logo ->
-                "${logo.id ?: logo.id}.${logo.extension}"
+                "${logo.id}.${logo.extension}"
             }
         
         val rightColumnImage = if (templateOptions.showProductLogo && primaryImage != null) {

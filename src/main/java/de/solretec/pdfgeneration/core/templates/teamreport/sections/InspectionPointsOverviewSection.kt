@@ -273,7 +273,7 @@ class InspectionPointsOverviewSection(
                                         """.trimIndent())
                             }
                         }
-                    } else if (!templateOptions.showMediaInCheckpoints) {
+                    } else {
                         // Without media, each image still advances the shared counter and gets a
                         // "Photo n" line, so numbers match the images exported elsewhere.
                         val attachments = (point.fileAttachments ?: emptyList())
@@ -498,7 +498,7 @@ class InspectionPointsOverviewSection(
             var lastSectionId: String? = null
             // This covers the whole list, not one section. Only the first row showing a given
             // position uses the normal style, and later rows with the same position are greyed.
-            var seenRackPositions = mutableSetOf<String>()
+            val seenRackPositions = mutableSetOf<String>()
 
             allPoints.forEach { (section, point, rackPosition, _, assessmentResult) ->
                 
@@ -631,7 +631,7 @@ class InspectionPointsOverviewSection(
                     }
                 }
                 // Only attachment names (without images)
-                else if (!templateOptions.showMediaInCheckpoints) {
+                else {
                     val attachments = (point.fileAttachments ?: emptyList())
                         .filter {
                             it.mimeType?.startsWith("image/", ignoreCase = true) == true &&

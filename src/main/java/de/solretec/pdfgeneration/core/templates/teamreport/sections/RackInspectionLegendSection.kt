@@ -262,9 +262,9 @@ class RackInspectionLegendSection(
             val borderJs = "[${border.joinToString(", ")}]"
             // The header style adds "bold" and otherwise shares the centred standard text style.
             val style = if (isHeader) {
-                TeamReportStyle.Styles.styleList(*arrayOf("alignmentCenter", "textStandard", "bold"))
+                TeamReportStyle.Styles.styleList("alignmentCenter", "textStandard", "bold")
             } else {
-                TeamReportStyle.Styles.styleList(*arrayOf("alignmentCenter", "textStandard"))
+                TeamReportStyle.Styles.styleList("alignmentCenter", "textStandard")
             }
 
             // Values starting with "i18n.t(" are emitted unquoted, so they run as JS calls and are
@@ -351,10 +351,8 @@ class RackInspectionLegendSection(
                             text: i18n.t('$colorKeyI18n') + ":\u00A0" + i18n.t('$descKeyI18n'),
                             style: ${
             TeamReportStyle.Styles.styleList(
-                *arrayOf(
-                    "alignmentLeft",
-                    "textStandard"
-                )
+                "alignmentLeft",
+                "textStandard"
             )
         },
                             fillColor: 'white',

@@ -495,7 +495,7 @@ object TeamReportTemplateUtils {
         val fileAttachments = attachments.filter { !it.isImage() }
         if (fileAttachments.isEmpty()) return ""
         
-        var result = mutableListOf<String>()
+        val result = mutableListOf<String>()
         
         // Add cell with label
         result.add(TeamReportStyle.Cells.textCellLabel(

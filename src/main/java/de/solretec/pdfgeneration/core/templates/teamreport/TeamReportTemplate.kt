@@ -576,7 +576,7 @@ class TeamReportTemplate(
      */
     private fun shouldShowAssessmentOverview(): Boolean {
         // Requires both the option and at least one item left after the onlyForIds filter.
-        return if (templateOptions.showAssessmentOverview) { (inspection.inspectionItems ?: emptyList()).isNotEmpty() } else { false }
+        return templateOptions.showAssessmentOverview && (inspection.inspectionItems ?: emptyList()).isNotEmpty()
     }
     
     /**

@@ -422,7 +422,7 @@ class DirectorySection(
 
         // remove additional change column in special racks layout
         if (!templateOptions.specialRacksReportLayout) {
-            rowCells.add(TeamReportStyle.Cells.emptyCellWithFillAndBorder(cellColor, border))
+            rowCells.add(cells.emptyCellWithFillAndBorder(cellColor, border))
         }
 
         rowCells.add(generateAssessmentCountColumn(colorOther, border, "'${cellColor}'", "center"))
